@@ -66,7 +66,7 @@ public final class HttpFetcher implements Runnable
 
                     // Grows by every chunk read, so across fetches it keeps adding unless reset
                     // elsewhere.
-                    Game.downloadProgress += i;
+                    Game.downloadedBytes += i;
                     if(Game.loadingState == 0);
                 }
 
@@ -95,12 +95,12 @@ public final class HttpFetcher implements Runnable
         {
             // Permission refusal shows screen 31 with two joined strings instead of the generic
             // error, and leaves bytesReceived at whatever was read.
-            Game.screens[31].widgets[0].text = (new StringBuffer()).append(Game.strings[119]).append("\247").toString();
+            Game.screens[31].items[0].text = (new StringBuffer()).append(Game.strings[119]).append("\247").toString();
             StringBuffer buffer = new StringBuffer();
-            Widget widget = Game.screens[31].widgets[0];
+            Widget widget = Game.screens[31].items[0];
             widget.text = buffer.append(widget.text).append(Game.strings[120]).toString();
-            Game.screens[31].mode = 4;
-            Game.showScreen(31);
+            Game.screens[31].rightSoftKeyAction = 4;
+            Game.changeState(31);
         }
         catch(Exception e)
         {
@@ -136,7 +136,7 @@ public final class HttpFetcher implements Runnable
                     Game.onDownloadFinished(url);
                 } else
                 {
-                    Game.downloadUrlMissing = true;
+                    Game.replyHandled = true;
                 }
             }
             catch(Exception e)

@@ -107,14 +107,14 @@ public final class MainCanvas extends Canvas implements Runnable
             final int OFFSET = 10;
             final int INFLATE_X = 4, INFLATE_Y = 4;
 
-            Game.setFont(0, 0x15);
+            Game.setFontState(0, 0x15);
 
             // count lines
             int lines = Game.countLines(message);
-            int messageWidth = Game.getTextWidth(message) + INFLATE_X * 2;
+            int messageWidth = Game.stringWidth(message) + INFLATE_X * 2;
             // Height counts the padding, every line height and the gaps between lines; one line
             // gives 8 + lineHeight - 1.
-            int messageHeight = INFLATE_Y * 2 + lines * Game.lineHeights[0] + (lines - 1) * Game.lineSpacings[0] - 1;
+            int messageHeight = INFLATE_Y * 2 + lines * Game.lineHeights[0] + (lines - 1) * Game.cellPadding[0] - 1;
 
             g.setClip(OFFSET, OFFSET, messageWidth, messageHeight);
 
@@ -127,7 +127,7 @@ public final class MainCanvas extends Canvas implements Runnable
             g.drawRect(OFFSET, OFFSET, messageWidth - 1, messageHeight - 1);
 
             // now draw text
-            Game.drawText(g, message, OFFSET + INFLATE_X, OFFSET + INFLATE_Y);
+            Game.drawString(g, message, OFFSET + INFLATE_X, OFFSET + INFLATE_Y);
 
             // Restores the full-screen clip so drawing after this is not limited to the message
             // box.
@@ -140,7 +140,7 @@ public final class MainCanvas extends Canvas implements Runnable
             // Asks for a redraw once when the message expires, so the area it covered is
             // repainted.
             if (messageVisible)
-                Game.refreshScreen(); // refresh dirty screen rect
+                Game.markDirty(); // refresh dirty screen rect
 
             messageVisible = false;
         }
@@ -152,11 +152,11 @@ public final class MainCanvas extends Canvas implements Runnable
 
     public static void showMessage(String s)
     {
-        Game.setFontSize(0);
-        message = Game.wrapText(s, Game.viewWidth - 24);
+        Game.setFont(0);
+        message = Game.wrapText(s, Game.screenWidth - 24);
         messageStartTime = (int)System.currentTimeMillis();
 
-        Game.refreshScreen(); // refresh dirty screen rect
+        Game.markDirty(); // refresh dirty screen rect
     }
 
     /**
@@ -661,7 +661,7 @@ public final class MainCanvas extends Canvas implements Runnable
         if (pausing)
         {
             pausing = false;
-            Game.onResume();
+            Game.refresh();
         }
     }
 
@@ -671,7 +671,7 @@ public final class MainCanvas extends Canvas implements Runnable
         {
             if (pauseRequested)
             {
-                Game.onPause();
+                Game.sendLocationUpdate();
                 MainCanvas.sleepMillis(30);
             }
 
@@ -894,7 +894,7 @@ public final class MainCanvas extends Canvas implements Runnable
         keysDown[key] = false;
         if (game != null)
         {
-            Game.onKeyReleased(key);
+            Game.clearPendingAction(key);
         }
     }
 
@@ -902,7 +902,7 @@ public final class MainCanvas extends Canvas implements Runnable
     {
         if (game != null)
         {
-            Game.onKeyHeld(key);
+            Game.moveView(key);
         }
 
         // when enabled, a held key repeats after 500 ms, then every 140 ms
@@ -1073,7 +1073,7 @@ public final class MainCanvas extends Canvas implements Runnable
         if (game != null)
         {
             inUpdate = true;
-            game.update(totalTime);
+            game.tick(totalTime);
             inUpdate = false;
         }
         else
@@ -1119,7 +1119,7 @@ public final class MainCanvas extends Canvas implements Runnable
         if (game != null)
         {
             // draw game
-            game.draw(g);
+            game.paintLoading(g);
         }
         else
         {
@@ -1181,7 +1181,7 @@ public final class MainCanvas extends Canvas implements Runnable
                 ByteArrayOutputStream bo = new ByteArrayOutputStream();
                 out = new DataOutputStream(bo);
                 out.writeInt(2); // save format version
-                Game.saveState(out);
+                Game.saveSettings(out);
 
                 // Always written to id 1, so saveRecord returns 1 even when the write itself
                 // failed; the result only shows which id was used.
@@ -1244,7 +1244,7 @@ public final class MainCanvas extends Canvas implements Runnable
                     }
                     else
                     {
-                        success = Game.loadState(in);
+                        success = Game.loadSettings(in);
                     }
                 }
             }

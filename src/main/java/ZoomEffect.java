@@ -44,8 +44,8 @@ public final class ZoomEffect implements Runnable {
         
         if (snapshot != null) {
             // Centres the 256x256 snapshot on the canvas, relative to the scroll position.
-            int x = viewX - Game.scrollX + (Game.canvasWidth - 256) / 2;
-            int y = viewY - Game.scrollY + (Game.canvasHeight - 256) / 2;
+            int x = viewX - Game.viewX + (Game.screenWidth - 256) / 2;
+            int y = viewY - Game.viewY + (Game.viewBottom - 256) / 2;
             
             // Drawing the snapshot onto its own graphics goes through a
             // temporary copy of the image.
@@ -69,7 +69,7 @@ public final class ZoomEffect implements Runnable {
 
     public final void run() {
         try {
-            Game.prepareFrame();
+            Game.resetTiles();
             if (zoomingIn) {
                 animateZoomIn();
             } else {
@@ -81,16 +81,16 @@ public final class ZoomEffect implements Runnable {
             new StringBuffer().append("ERROR: Out of memory in zoom thread ").append(e).toString();
             
             // Widget 31 reports the failure with a message from the string table.
-            Game.widgets[31].children[0].text = Game.stringTable[105];
-            Game.widgets[31].state = 0;
-            Game.openWidget(31);
+            Game.screens[31].items[0].text = Game.strings[105];
+            Game.screens[31].rightSoftKeyAction = 0;
+            Game.changeState(31);
         } catch (Exception e) {
             new StringBuffer().append("ERROR: Error in zoom thread ").append(e).toString();
             
-            Game.widgets[31].children[0].text = Game.stringTable[118];
-            Game.widgets[31].children[0].text += ("" + e).toUpperCase();
-            Game.widgets[31].state = 0;
-            Game.openWidget(31);
+            Game.screens[31].items[0].text = Game.strings[118];
+            Game.screens[31].items[0].text += ("" + e).toUpperCase();
+            Game.screens[31].rightSoftKeyAction = 0;
+            Game.changeState(31);
         }
         
         // Cleared even after an error, so draw shows the snapshot again.
@@ -113,10 +113,10 @@ public final class ZoomEffect implements Runnable {
         
         // Shifts the game drawing so the canvas area sits in the middle of the 256 square. The
         // translation is undone afterwards because snapshotGraphics is reused.
-        int aCentrerX = (256 - Game.canvasWidth)/2;
-        int aCentrerY = (256 - Game.canvasHeight)/2;
+        int aCentrerX = (256 - Game.screenWidth)/2;
+        int aCentrerY = (256 - Game.viewBottom)/2;
         snapshotGraphics.translate(aCentrerX,aCentrerY);
-        Game.drawGame(snapshotGraphics);
+        Game.paintMap(snapshotGraphics);
         snapshotGraphics.translate(-aCentrerX,-aCentrerY);
     }
     
@@ -154,7 +154,7 @@ public final class ZoomEffect implements Runnable {
         }
         
         System.gc();
-        Game.finishZoom();
+        Game.markDirty();
     }
 
     /**
@@ -200,7 +200,7 @@ public final class ZoomEffect implements Runnable {
         snapshotGraphics.fillRect(192, 64, 64, 128);
         
         System.gc();
-        Game.finishZoom();
+        Game.markDirty();
     }
 
 }
