@@ -153,6 +153,10 @@ public final class Game {
     public static boolean autoLogin;
     public static int downloadedBytes = 0;
     public static boolean stopRequests = false;
+    public static int loadingState;
+    // soft-key labels shown in the bottom bar (-1 = none)
+    public static int leftSoftKeyLabel = -1;
+    public static int rightSoftKeyLabel = -1;
     private static Object lock;
     private int keySequenceIndex = 0;
     private int[] cheatSequence = {10, 18, 10, 19, 10};
@@ -1842,6 +1846,125 @@ public final class Game {
 		}
 	}
 
+	// Paints the current screen: the map on screen 16, otherwise the rows of the screen, pop-up
+	// menus over the screen below them, then the title and the soft-key bar.
+	public static void drawFrame(Graphics g)
+	{
+		if (dirty)
+		{
+			resetFlags();
+		}
+		if (currentScreenId == 16)
+		{
+			if (backgroundDirty)
+			{
+				drawBackground(g);
+				paintMap(g);
+				paintFriendLabels(g);
+				paintCenterMarker(g);
+				paintStatus(g);
+				paintBottomBar(g);
+				drawRow(g, currentScreen.items[0], true);
+				drawRow(g, currentScreen.items[1], true);
+			}
+		}
+		else if (currentScreen.isSubmenu || currentScreenId == 56)
+		{
+			MenuScreen below = screens[screenHistory[1]];
+			boolean full = backgroundDirty;
+			if (full)
+			{
+				drawBackground(g);
+				drawTiles(g);
+				for (int i = 0; i < below.itemCount; i++)
+				{
+					below.items[i].dirty = true;
+				}
+				drawRows(g, below, true);
+			}
+			if (currentScreenId == 56)
+			{
+				backgroundDirty = full;
+				drawPage(g, below.items[below.selectedIndex]);
+			}
+			else
+			{
+				int w = computeWidth(currentScreenId) + 28;
+				int h = computeHeight(currentScreenId);
+				int x = (screenWidth - w) >> 1;
+				int y = viewBottom - bottomBarHeight - h;
+				if (full)
+				{
+					g.setClip(0, 0, screenWidth, viewBottom);
+					g.setColor(4497151);
+					g.fillRect(x, y, w, h);
+					g.setColor(619751);
+					g.drawRect(x, y, w - 1, h - 1);
+				}
+				cursorX = x;
+				cursorY = y + 7;
+				synchronized (lock)
+				{
+					for (int i = 0; i < currentScreen.itemCount; i++)
+					{
+						drawRow(g, currentScreen.items[i], true);
+					}
+				}
+			}
+		}
+		else
+		{
+			// a measuring pass first: it sets contentHeight and scrolls to the focused row
+			int scroll = currentScreen.scrollOffset;
+			drawRows(g, currentScreen, false);
+			if (scroll != currentScreen.scrollOffset)
+			{
+				resetFlags();
+			}
+			drawBackground(g);
+			drawTiles(g);
+			drawRows(g, currentScreen, true);
+			drawScrollBar(g);
+		}
+
+		// title
+		g.setClip(0, 0, screenWidth, topLimit);
+		g.setColor(619751);
+		g.fillRect(0, 0, screenWidth, topLimit);
+		setFontState(1, 5);
+		if (currentScreen.titleId > 0)
+		{
+			drawString(g, strings[currentScreen.titleId], (screenWidth - getString(currentScreen.titleId)) >> 1, barTopOffset);
+		}
+
+		// soft-key bar
+		bottomBarDirty = false;
+		int y = viewBottom - bottomBarHeight;
+		g.setClip(0, y, screenWidth, bottomBarHeight);
+		g.setColor(619751);
+		g.fillRect(0, y, screenWidth, bottomBarHeight);
+		setFontState(1, 5);
+		drawStringById(g, leftSoftKeyLabel, 6, y + barInset);
+		if (rightSoftKeyLabel > 0)
+		{
+			drawStringById(g, rightSoftKeyLabel, screenWidth - 6 - getString(rightSoftKeyLabel), y + barInset);
+		}
+	}
+
+	private static void drawRows(Graphics g, MenuScreen screen, boolean draw)
+	{
+		cursorX = 0;
+		cursorY = topLimit;
+		synchronized (lock)
+		{
+			for (int i = 0; i < screen.itemCount; i++)
+			{
+				drawRow(g, screen.items[i], draw);
+			}
+		}
+		contentHeight = cursorY - topLimit;
+	}
+
     /* determines the width of a MenuScreen
      * @screenId: the index of a needed screen in screens array
      * @return: the width of the MenuScreen
@@ -2028,7 +2151,7 @@ public final class Game {
                         loggedIn = false;
                         break;
                     case 79:
-                        requestLocationUpdate( toMapUnits( playerX ), toMapUnits( playerY ));
+                        requestLocationUpdate( scaleUp( viewX + playerX - centerOffsetX ), scaleUp( viewY + playerY - centerOffsetY ));
                         centerOnSelf();
                         break;
                     case 83:
@@ -2384,7 +2507,7 @@ public final class Game {
         switch ( action )
         {
             case 79:
-                requestLocationUpdate( toMapUnits( playerX ), toMapUnits( playerY ));
+                requestLocationUpdate( scaleUp( viewX + playerX - centerOffsetX ), scaleUp( viewY + playerY - centerOffsetY ));
                 centerOnSelf();
                 break;
             case 80:
@@ -2630,6 +2753,126 @@ public final class Game {
         {
             panView( dir );
         }
+    }
+
+    public static void refreshScreen( int screenId, boolean follow )
+    {
+        followFocus = follow;
+        if ( screenId >= 0 && screens[screenId] != null )
+        {
+            for ( int i = 0; i < screens[screenId].itemCount; i++ )
+            {
+                screens[screenId].items[i].dirty = true;
+            }
+        }
+    }
+
+    private static void onCommand( int from, int to )
+    {
+        if ( from == 16 && to != 18 && to != 19 )
+        {
+            exitPointLocationMode();
+        }
+    }
+
+    private static void onScreenEnter( int to )
+    {
+        if ( to == 16 )
+        {
+            onPointerIdle();
+        }
+    }
+
+    private static void updateSoftKeys( int leftTextId, int rightTextId )
+    {
+        leftSoftKeyLabel = leftTextId;
+        rightSoftKeyLabel = rightTextId;
+        bottomBarDirty = true;
+    }
+
+    private static void updateSoftKeys()
+    {
+        updateSoftKeys( currentScreen.leftSoftKeyText, currentScreen.rightSoftKeyText );
+    }
+
+    // Sends the request that a screen waits for; called on forward changes only.
+    private static boolean handleAction( int newScreen, int oldScreen )
+    {
+        String user = new StringBuffer().append( "?login=" ).append( MainCanvas.urlEncode( login ))
+            .append( "&password=" ).append( MainCanvas.urlEncode( password )).toString();
+        String url = null;
+        switch ( newScreen )
+        {
+            case 35:
+                url = "http://app.example/mobile/login" + user + buildLocationParams() + "&scale=20";
+                break;
+            case 51:
+                url = "http://app.example/mobile/friendRequest" + user;
+                break;
+            case 40:
+                url = "http://app.example/mobile/friendsList" + user;
+                break;
+            case 2:
+                url = new StringBuffer().append( "http://meetup.example/mobile/status" ).append( user )
+                    .append( "&status=" ).append( MainCanvas.urlEncode( screens[1].items[0].text ))
+                    .append( "&place_id=" ).append( currentPlaceId )
+                    .append( "&address=" ).append( MainCanvas.urlEncode( address == null ? "" : address ))
+                    .append( "&position_x=" ).append( lastPositionX )
+                    .append( "&position_y=" ).append( lastPositionY )
+                    .append( buildLocationParams() ).append( "&scale=20" )
+                    .append( "&auto_login=" ).append( autoLogin ? 1 : 0 ).toString();
+                break;
+            case 29:
+                url = new StringBuffer().append( "http://meetup.example/mobile/addPlace" ).append( user )
+                    .append( "&place_name=" ).append( MainCanvas.urlEncode( screens[28].items[0].text ))
+                    .append( "&place_description=" ).append( MainCanvas.urlEncode( screens[28].items[1].text ))
+                    .append( "&address=" ).append( MainCanvas.urlEncode( address == null ? "" : address ))
+                    .append( "&place_x=" ).append( lastPositionX )
+                    .append( "&place_y=" ).append( lastPositionY ).append( "&scale=20" ).toString();
+                break;
+            case 21:
+                url = "http://service.example/mobile/feed" + user;
+                break;
+            case 43:
+                url = "http://service.example/mobile/publicFeed" + user;
+                break;
+            case 47:
+                url = "http://service.example/mobile/offers" + user;
+                break;
+            case 37:
+                url = "http://service.example/mobile/addComment" + user + "&message_id=" + openMessageId + "&message=" + encodedInput;
+                break;
+            case 24:
+                url = "http://meetup.example/mobile/places" + user + "&position_x=" + userPosX + "&position_y=" + userPosY + "&scale=20";
+                break;
+            case 54:
+                // the new account is the one that the login after registration uses
+                login = screens[52].items[0].text;
+                password = screens[52].items[1].text;
+                url = new StringBuffer().append( "http://app.example/mobile/register?login=" ).append( MainCanvas.urlEncode( login ))
+                    .append( "&password=" ).append( MainCanvas.urlEncode( password ))
+                    .append( "&phone=" ).append( MainCanvas.urlEncode( MainCanvas.normalizePhone( screens[52].items[2].text )))
+                    .append( "&email=" ).append( MainCanvas.urlEncode( screens[52].items[3].text ))
+                    .append( "&choice_1=" ).append( screens[53].items[0].textId )
+                    .append( "&choice_1_text=" ).append( MainCanvas.urlEncode( screens[53].items[1].text ))
+                    .append( "&choice_2=" ).append( screens[53].items[2].textId )
+                    .append( "&choice_2_text=" ).append( MainCanvas.urlEncode( screens[53].items[3].text )).toString();
+                break;
+            case 57:
+                MenuScreen feed = screens[screenHistory[1]];
+                url = "http://app.example/mobile/addFriend" + user + "&friend_login=" + MainCanvas.urlEncode( feed.items[feed.selectedIndex].login );
+                break;
+            case 42:
+                requestFriendsList();
+                break;
+            default:
+                break;
+        }
+        if ( url != null )
+        {
+            enqueueRequest( url, false );
+        }
+        return true;
     }
 
     private static void enterState( int state )
@@ -7005,9 +7248,9 @@ public final class Game {
                 if (downloadLength != 0) {
                     try {
                         // The login is the text between "avatars/" and the first "_" in the whole
-                        // URL. The size is between that "_" and the first "x" in the URL.
+                        // URL. The size is between that "_" and the first "x" after it.
                         // "…/avatars/bob_60x60.png" gives login "bob" and size "60", provided no
-                        // "_" or "x" comes earlier in the URL.
+                        // "_" comes earlier in the URL.
                         String login = url.substring(url.indexOf("avatars/") + 8, url.indexOf("_"));
                         int index = -1;
 
@@ -7018,7 +7261,7 @@ public final class Game {
                             }
                         }
 
-                        String size = url.substring(url.indexOf("_") + 1, url.indexOf("x"));
+                        String size = url.substring(url.indexOf("_") + 1, url.indexOf("x", url.indexOf("_")));
                         // A size of "60" fills the large avatar array, and any other size fills
                         // the small one.
                         if ("60".equals(size)) {
@@ -7537,7 +7780,7 @@ public final class Game {
             datainputstream.writeBoolean( rememberLogin );
 
             datainputstream.writeInt( lastCellId );
-            datainputstream.writeBoolean( enabled2 );
+            datainputstream.writeBoolean( useLocationAPI );
 
         }
         catch(Exception exception_save)
@@ -7561,7 +7804,7 @@ public final class Game {
 
         zoomLevel = 9;
 
-        enabled2 = true;
+        useLocationAPI = true;
 
         boolean success = true;
 
@@ -7576,7 +7819,7 @@ public final class Game {
             rememberLogin = datainputstream.readBoolean();
 
             lastCellId = datainputstream.readInt();
-            enabled2 = datainputstream.readBoolean();
+            useLocationAPI = datainputstream.readBoolean();
         }
         catch(Exception exception_load)
         {
@@ -7591,7 +7834,7 @@ public final class Game {
             zoomLevel = 9;
             rememberLogin = false;
             lastCellId = -1;
-            enabled2 = true;
+            useLocationAPI = true;
 
             success = false;
         }
@@ -7608,7 +7851,7 @@ public final class Game {
         new StringBuffer().append("load from RMS: rememberLogin = ").append(rememberLogin).toString();
 
         new StringBuffer().append("load from RMS: lastCellId = ").append(lastCellId).toString();
-        new StringBuffer().append("load from RMS: useLocationAPI = ").append(enabled2).toString();
+        new StringBuffer().append("load from RMS: useLocationAPI = ").append(useLocationAPI).toString();
 
         if (zoomLevel > 17) zoomLevel = 17;
 

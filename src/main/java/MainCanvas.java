@@ -878,7 +878,7 @@ public final class MainCanvas extends Canvas implements Runnable
 
         if (game != null)
         {
-            game.onKeyPressed(key);
+            game.handleKey2(key);
         }
 
         // Next and Prev keys are not held down, so they never repeat
@@ -913,7 +913,7 @@ public final class MainCanvas extends Canvas implements Runnable
         {
             if (game != null)
             {
-                game.onKeyPressed(key);
+                game.handleKey2(key);
             }
             lastRepeatTime = now;
         }
