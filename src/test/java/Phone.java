@@ -1,0 +1,137 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the packaged MIDlet in MicroEmulator, headless, in this JVM, and drives it through
+ * MainCanvas's key handling. The app's classes are reached through the MIDlet's class loader.
+ */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -21, SOFT_RIGHT = -22;
+
+    private static final String JAD = new File("target/vstrecher.jad").toURI().toString();
+    private static boolean emulatorStarted;
+    private static Object midlet;
+
+    /** Starts the MIDlet (the emulator once per JVM, keeping its record store) and waits for the loading to end. */
+    static void start() {
+        if (!emulatorStarted) {
+            Headless.main(new String[] {"--device", "device/device.xml", JAD});
+            emulatorStarted = true;
+        } else {
+            Common.openMIDletUrlSafe(JAD);
+        }
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet() != midlet
+                && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("VstrecherMIDlet"));
+        midlet = MIDletBridge.getCurrentMIDlet();
+        waitFor(() -> get("Game", "instance") != null && (Integer) get(get("Game", "instance"), "runPhase") == 1);
+    }
+
+    static boolean running() {
+        return MIDletBridge.getCurrentMIDlet() == midlet && get("VstrecherMIDlet", "instance") != null;
+    }
+
+    static Class<?> type(String name) {
+        try {
+            return Class.forName(name, true, midlet.getClass().getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A static field of an app class (by name), or a field of an app object. */
+    static Object get(Object owner, String field) {
+        try {
+            Class<?> c = owner instanceof String ? type((String) owner) : owner.getClass();
+            Field f = c.getDeclaredField(field);
+            f.setAccessible(true);
+            return f.get(owner instanceof String ? null : owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void set(Object owner, String field, Object value) {
+        try {
+            Class<?> c = owner instanceof String ? type((String) owner) : owner.getClass();
+            Field f = c.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(owner instanceof String ? null : owner, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static Object call(Object owner, String method, Object... args) {
+        try {
+            Class<?> c = owner instanceof String ? type((String) owner) : owner.getClass();
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(owner instanceof String ? null : owner, args);
+                }
+            }
+            throw new AssertionError("no method " + method);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static int screen() {
+        return (Integer) get("Game", "currentScreenId");
+    }
+
+    static Object item(int screen, int index) {
+        return ((Object[]) get(((Object[]) get("Game", "screens"))[screen], "items"))[index];
+    }
+
+    /** Presses and releases a key (a raw key code, or a digit character) and lets the game thread take it. */
+    static void press(int code) {
+        Object canvas = get("MainCanvas", "instance");
+        call(canvas, "keyPressed", code);
+        call(canvas, "keyReleased", code);
+        pause(150);
+    }
+
+    /** Moves the focus down to the item with that string id, then presses Fire. */
+    static void choose(int textId) {
+        for (int i = 0; i < 30 && (Integer) get(get("Game", "selectedItem"), "textId") != textId; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    static void waitScreen(int id) {
+        waitFor(() -> screen() == id);
+    }
+
+    static void waitFor(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out; screen " + safeScreen());
+            }
+            pause(50);
+        }
+    }
+
+    private static String safeScreen() {
+        try {
+            return String.valueOf(screen());
+        } catch (Throwable t) {
+            return "?";
+        }
+    }
+
+    static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
