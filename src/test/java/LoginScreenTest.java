@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
@@ -14,14 +13,8 @@ public class LoginScreenTest {
 
         Phone.press(Phone.DOWN);
         Phone.press(Phone.UP);
-        Phone.press(Phone.FIRE);
-        Object midlet = Phone.get("VstrecherMIDlet", "instance");
-        Object editor = Phone.get(midlet, "editorForm");
-        assertNotNull(editor);
-        Phone.call(editor, "setString", "ann");
-        Phone.call(midlet, "commandAction", Phone.get(midlet, "okCommand"), editor);
+        Phone.enter("ann");
         assertEquals("ann", Phone.get(Phone.item(4, 0), "text"));
-        Phone.waitFor(() -> !(Boolean) Phone.get("MainCanvas", "pausing") && !(Boolean) Phone.get("MainCanvas", "resuming"));
 
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor(() -> !Phone.running());

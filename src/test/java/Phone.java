@@ -6,6 +6,8 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
+import standin.Backend;
+
 /**
  * Starts the packaged MIDlet in MicroEmulator, headless, in this JVM, and drives it through
  * MainCanvas's key handling. The app's classes are reached through the MIDlet's class loader.
@@ -16,18 +18,48 @@ final class Phone {
     private static final String JAD = new File("target/vstrecher.jad").toURI().toString();
     private static boolean emulatorStarted;
     private static Object midlet;
+    static Backend server;
 
-    /** Starts the MIDlet (the emulator once per JVM, keeping its record store) and waits for the loading to end. */
+    /** A fresh stand-in backend and an empty record store, then the MIDlet. */
     static void start() {
+        if (server != null) {
+            server.stop();
+        }
+        try {
+            server = Backend.start(0);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        if (emulatorStarted) {
+            MIDletBridge.getRecordStoreManager().deleteStores();
+        }
+        restart();
+    }
+
+    /** Ends the running MIDlet, if any, and starts it again with the same record store and backend. */
+    static void restart() {
+        if (midlet != null && running()) {
+            call("MainCanvas", "exitApp");
+        }
         if (!emulatorStarted) {
             Headless.main(new String[] {"--device", "device/device.xml", JAD});
             emulatorStarted = true;
         } else {
-            Common.openMIDletUrlSafe(JAD);
+            try {
+                Field common = Common.class.getDeclaredField("instance");
+                common.setAccessible(true);
+                ((Common) common.get(null)).initMIDlet(true);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
         }
         waitFor(() -> MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet() != midlet
                 && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("VstrecherMIDlet"));
         midlet = MIDletBridge.getCurrentMIDlet();
+        // the test thread acts for this MIDlet (its Display) from now on
+        MIDletBridge.setThreadMIDletContext(MIDletBridge.getMIDletContext(MIDletBridge.getCurrentMIDlet()));
         waitFor(() -> get("Game", "instance") != null && (Integer) get(get("Game", "instance"), "runPhase") == 1);
     }
 
@@ -85,6 +117,28 @@ final class Phone {
         return (Integer) get("Game", "currentScreenId");
     }
 
+    /** Opens the editor on the focused field with Fire, types the text and presses OK. */
+    static void enter(String text) {
+        press(FIRE);
+        Object midlet = get("VstrecherMIDlet", "instance");
+        Object editor = get(midlet, "editorForm");
+        call(editor, "setString", text);
+        call(midlet, "commandAction", get(midlet, "okCommand"), editor);
+        waitFor(() -> !(Boolean) get("MainCanvas", "pausing") && !(Boolean) get("MainCanvas", "resuming"));
+    }
+
+    /** Logs in from the login screen and waits for the main menu. */
+    static void login(String user, String password) {
+        waitScreen(4);
+        enter(user);
+        press(DOWN);
+        enter(password);
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);
+        waitScreen(0);
+    }
+
     static Object item(int screen, int index) {
         return ((Object[]) get(((Object[]) get("Game", "screens"))[screen], "items"))[index];
     }
@@ -113,7 +167,7 @@ final class Phone {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out; screen " + safeScreen());
+                throw new AssertionError("timed out; screen " + safeScreen() + " " + (server == null ? "" : server.requests) + " " + java.util.Arrays.toString((String[]) get("MainCanvas", "stringTable")));
             }
             pause(50);
         }
