@@ -151,12 +151,19 @@ final class Phone {
         pause(150);
     }
 
-    /** Moves the focus down to the item with that string id, then presses Fire. */
-    static void choose(int textId) {
-        for (int i = 0; i < 30 && (Integer) get(get("Game", "selectedItem"), "textId") != textId; i++) {
+    /** Moves the focus down to the item with that string id (or that text), then presses Fire. */
+    static void choose(Object idOrText) {
+        for (int i = 0; i < 30 && !idOrText.equals(get(get("Game", "selectedItem"), idOrText instanceof String ? "text" : "textId")); i++) {
             press(DOWN);
         }
         press(FIRE);
+    }
+
+    /** Moves the focus down to the item at that index of the current screen. */
+    static void focus(int index) {
+        for (int i = 0; i < 30 && (Integer) get(get("Game", "currentScreen"), "selectedIndex") != index; i++) {
+            press(DOWN);
+        }
     }
 
     static void waitScreen(int id) {
