@@ -117,6 +117,15 @@ final class Phone {
         return (Integer) get("Game", "currentScreenId");
     }
 
+    /** Holds a key down for that long. */
+    static void hold(int code, long ms) {
+        Object canvas = get("MainCanvas", "instance");
+        call(canvas, "keyPressed", code);
+        pause(ms);
+        call(canvas, "keyReleased", code);
+        pause(150);
+    }
+
     /** Opens the editor on the focused field with Fire, types the text and presses OK. */
     static void enter(String text) {
         press(FIRE);
