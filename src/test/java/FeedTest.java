@@ -1,0 +1,80 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+public class FeedTest {
+    private static List<Object> items(int screen) {
+        Object s = ((Object[]) Phone.get("Game", "screens"))[screen];
+        Object[] items = (Object[]) Phone.get(s, "items");
+        List<Object> list = new ArrayList<>();
+        for (int i = 0; i < (Integer) Phone.get(s, "itemCount"); i++) {
+            list.add(items[i]);
+        }
+        return list;
+    }
+
+    private static List<Object> authors(int screen) {
+        List<Object> logins = new ArrayList<>();
+        for (Object item : items(screen)) {
+            logins.add(Phone.get(item, "login"));
+        }
+        return logins;
+    }
+
+    @Test
+    public void friendsFeedHoldsFriendsMessagesAndPublicFeedEveryones() {
+        Phone.start();
+        Phone.login("ann", "ann123");
+        Phone.choose(22);
+        Phone.waitScreen(20);
+        assertTrue(authors(20).containsAll(java.util.Arrays.asList("ann", "boris", "vera")));
+        assertFalse(authors(20).contains("dima"));
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitScreen(0);
+        Phone.choose(130);
+        Phone.waitScreen(44);
+        assertTrue(authors(44).contains("dima"));
+    }
+
+    @Test
+    public void commentsOpenAndAnAddedCommentRaisesTheCount() {
+        Phone.start();
+        Phone.login("ann", "ann123");
+        Phone.choose(22);
+        Phone.waitScreen(20);
+        Phone.choose("Coffee near Red Square");
+        Phone.waitScreen(61);
+        Phone.waitFor(() -> items(61).size() == 1 + 2 + 3);
+        assertEquals("boris", Phone.get(items(61).get(1), "login"));
+        int message = (Integer) Phone.get(items(61).get(0), "itemId");
+
+        Phone.focus(4);
+        Phone.enter("Me too");
+        assertTrue((Boolean) Phone.get(items(61).get(5), "enabled"));
+        Phone.choose(45);
+        Phone.waitFor(() -> Phone.screen() == 61 && items(61).size() == 1 + 3 + 3);
+        assertTrue(((String) Phone.get(items(61).get(3), "text")).contains("Me too"));
+        assertEquals(3, Phone.server.commentCount(message));
+        assertEquals(3, Phone.get(items(61).get(0), "commentCount"));
+
+        Phone.focus(1);
+        Phone.press(Phone.FIRE);
+        Phone.waitScreen(62);
+        Phone.waitFor(() -> items(62).size() == 1 + 3);
+    }
+
+    @Test
+    public void emptyFeedShowsTheEmptyFeedText() {
+        Phone.start();
+        Phone.login("ira", "ira123");
+        Phone.choose(22);
+        Phone.waitScreen(20);
+        assertEquals(1, items(20).size());
+        assertEquals(((String[]) Phone.get("Game", "strings"))[167], Phone.get(items(20).get(0), "text"));
+    }
+}
