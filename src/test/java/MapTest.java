@@ -67,7 +67,7 @@ public class MapTest {
         Phone.login("ann", "ann123");
         Phone.choose(25);
         Phone.waitScreen(39);
-        Phone.choose("Boris Ivanov");
+        Phone.select("Boris Ivanov");
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitScreen(41);
         Phone.choose(59);
@@ -76,7 +76,7 @@ public class MapTest {
 
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitScreen(39);
-        Phone.choose("Gleb Sokolov");
+        Phone.select("Gleb Sokolov");
         Phone.press(Phone.SOFT_LEFT);
         Phone.choose(59);
         Phone.waitScreen(31);

@@ -160,11 +160,15 @@ final class Phone {
         pause(150);
     }
 
-    /** Moves the focus down to the item with that string id (or that text), then presses Fire. */
-    static void choose(Object idOrText) {
+    /** Moves the focus down to the item with that string id (or that text). */
+    static void select(Object idOrText) {
         for (int i = 0; i < 30 && !idOrText.equals(get(get("Game", "selectedItem"), idOrText instanceof String ? "text" : "textId")); i++) {
             press(DOWN);
         }
+    }
+
+    static void choose(Object idOrText) {
+        select(idOrText);
         press(FIRE);
     }
 
