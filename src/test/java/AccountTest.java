@@ -12,6 +12,12 @@ public class AccountTest {
         assertTrue(((String) Phone.get(Phone.item(0, 0), "text")).contains("ann!"));
         assertTrue(((String) Phone.get(Phone.item(0, 5), "text")).endsWith("(1)"));
         assertTrue((Boolean) Phone.get("Game", "loggedIn"));
+
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitScreen(17);
+        Phone.choose(75);
+        Phone.waitScreen(4);
+        assertFalse((Boolean) Phone.get("Game", "loggedIn"));
     }
 
     @Test
@@ -52,7 +58,7 @@ public class AccountTest {
     }
 
     @Test
-    public void rememberedLoginSurvivesARestartAndLogOutForgetsIt() {
+    public void rememberedLoginSurvivesARestartAndExitAsksFirst() {
         Phone.start();
         Phone.waitScreen(4);
         Phone.press(Phone.DOWN);
@@ -67,17 +73,14 @@ public class AccountTest {
         Phone.waitScreen(0);
         assertEquals("ann", Phone.get("Game", "login"));
 
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.waitScreen(17);
-        Phone.choose(75);
-        Phone.waitScreen(4);
-        assertFalse((Boolean) Phone.get("Game", "loggedIn"));
         Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitScreen(50);
+        Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor(() -> !Phone.running());
     }
 
     @Test
-    public void newerServerVersionOffersTheUpdateAndExitAsksFirst() {
+    public void newerServerVersionOffersTheUpdateDownload() {
         Phone.start();
         Phone.server.latestVersion = "1.0.1";
         Phone.waitScreen(4);
@@ -86,11 +89,7 @@ public class AccountTest {
         Phone.enter("ann123");
         Phone.choose(56);
         Phone.waitScreen(38);
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitScreen(0);
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitScreen(50);
-        Phone.press(Phone.SOFT_LEFT);
+        Phone.choose(86);
         Phone.waitFor(() -> !Phone.running());
     }
 }

@@ -117,6 +117,13 @@ final class Phone {
         return (Integer) get("Game", "currentScreenId");
     }
 
+    /** Presses the phone keys of these digits one after another. */
+    static void keys(String digits) {
+        for (char c : digits.toCharArray()) {
+            press(c);
+        }
+    }
+
     /** Holds a key down for that long. */
     static void hold(int code, long ms) {
         Object canvas = get("MainCanvas", "instance");
