@@ -186,8 +186,10 @@ final class Phone {
         }
     }
 
+    /** Waits for a screen, then paints a frame of it into an off-screen image as the canvas does. */
     static void waitScreen(int id) {
         waitFor(() -> screen() == id);
+        call(get("Game", "instance"), "paintLoading", javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
     }
 
     static void waitFor(java.util.function.BooleanSupplier condition) {
