@@ -1846,86 +1846,14 @@ public final class Game {
 		}
 	}
 
-	// Paints the current screen: the map on screen 16, otherwise the rows of the screen, pop-up
-	// menus over the screen below them, then the title and the soft-key bar.
+	// Paints the current screen, then the title and the soft-key bar.
 	public static void drawFrame(Graphics g)
 	{
 		if (dirty)
 		{
 			resetFlags();
 		}
-		if (currentScreenId == 16)
-		{
-			if (backgroundDirty)
-			{
-				drawBackground(g);
-				paintMap(g);
-				paintFriendLabels(g);
-				paintCenterMarker(g);
-				paintStatus(g);
-				paintBottomBar(g);
-				drawRow(g, currentScreen.items[0], true);
-				drawRow(g, currentScreen.items[1], true);
-			}
-		}
-		else if (currentScreen.isSubmenu || currentScreenId == 56)
-		{
-			MenuScreen below = screens[screenHistory[1]];
-			boolean full = backgroundDirty;
-			if (full)
-			{
-				drawBackground(g);
-				drawTiles(g);
-				for (int i = 0; i < below.itemCount; i++)
-				{
-					below.items[i].dirty = true;
-				}
-				drawRows(g, below, true);
-			}
-			if (currentScreenId == 56)
-			{
-				backgroundDirty = full;
-				drawPage(g, below.items[below.selectedIndex]);
-			}
-			else
-			{
-				int w = computeWidth(currentScreenId) + 28;
-				int h = computeHeight(currentScreenId);
-				int x = (screenWidth - w) >> 1;
-				int y = viewBottom - bottomBarHeight - h;
-				if (full)
-				{
-					g.setClip(0, 0, screenWidth, viewBottom);
-					g.setColor(4497151);
-					g.fillRect(x, y, w, h);
-					g.setColor(619751);
-					g.drawRect(x, y, w - 1, h - 1);
-				}
-				cursorX = x;
-				cursorY = y + 7;
-				synchronized (lock)
-				{
-					for (int i = 0; i < currentScreen.itemCount; i++)
-					{
-						drawRow(g, currentScreen.items[i], true);
-					}
-				}
-			}
-		}
-		else
-		{
-			// a measuring pass first: it sets contentHeight and scrolls to the focused row
-			int scroll = currentScreen.scrollOffset;
-			drawRows(g, currentScreen, false);
-			if (scroll != currentScreen.scrollOffset)
-			{
-				resetFlags();
-			}
-			drawBackground(g);
-			drawTiles(g);
-			drawRows(g, currentScreen, true);
-			drawScrollBar(g);
-		}
+		drawScreen(g, currentScreen, screenHistory[0] == currentScreenId ? 1 : 0);
 
 		// title
 		g.setClip(0, 0, screenWidth, topLimit);
@@ -1938,7 +1866,6 @@ public final class Game {
 		}
 
 		// soft-key bar
-		bottomBarDirty = false;
 		int y = viewBottom - bottomBarHeight;
 		g.setClip(0, y, screenWidth, bottomBarHeight);
 		g.setColor(619751);
@@ -1948,6 +1875,81 @@ public final class Game {
 		if (rightSoftKeyLabel > 0)
 		{
 			drawStringById(g, rightSoftKeyLabel, screenWidth - 6 - getString(rightSoftKeyLabel), y + barInset);
+		}
+	}
+
+	// Paints a screen: the map on screen 16, otherwise its rows. A pop-up menu or the chooser
+	// list is painted over the screens below it (screenHistory from index below on), which are
+	// repainted only on a full repaint.
+	private static void drawScreen(Graphics g, MenuScreen screen, int below)
+	{
+		boolean full = backgroundDirty;
+		if (screen.isSubmenu || screen.id == 56)
+		{
+			MenuScreen under = screens[screenHistory[below]];
+			if (full)
+			{
+				for (int i = 0; i < under.itemCount; i++)
+				{
+					under.items[i].dirty = true;
+				}
+				drawScreen(g, under, below + 1);
+			}
+			if (screen.id == 56)
+			{
+				backgroundDirty = full;
+				drawPage(g, under.items[under.selectedIndex]);
+				return;
+			}
+			int w = computeWidth(screen.id) + 28;
+			int h = computeHeight(screen.id);
+			int x = (screenWidth - w) >> 1;
+			int y = viewBottom - bottomBarHeight - h;
+			if (full)
+			{
+				g.setClip(0, 0, screenWidth, viewBottom);
+				g.setColor(4497151);
+				g.fillRect(x, y, w, h);
+				g.setColor(619751);
+				g.drawRect(x, y, w - 1, h - 1);
+			}
+			cursorX = x;
+			cursorY = y + 7;
+			synchronized (lock)
+			{
+				for (int i = 0; i < screen.itemCount; i++)
+				{
+					drawRow(g, screen.items[i], true);
+				}
+			}
+		}
+		else if (screen.id == 16)
+		{
+			if (full)
+			{
+				drawBackground(g);
+				paintMap(g);
+				paintFriendLabels(g);
+				paintCenterMarker(g);
+				paintStatus(g);
+				paintBottomBar(g);
+				drawRow(g, screen.items[0], true);
+				drawRow(g, screen.items[1], true);
+			}
+		}
+		else
+		{
+			// a measuring pass first: it sets contentHeight and scrolls to the focused row
+			int scroll = screen.scrollOffset;
+			drawRows(g, screen, false);
+			if (scroll != screen.scrollOffset)
+			{
+				resetFlags();
+			}
+			drawBackground(g);
+			drawTiles(g);
+			drawRows(g, screen, true);
+			drawScrollBar(g);
 		}
 	}
 
@@ -2787,7 +2789,6 @@ public final class Game {
     {
         leftSoftKeyLabel = leftTextId;
         rightSoftKeyLabel = rightTextId;
-        bottomBarDirty = true;
     }
 
     private static void updateSoftKeys()

@@ -77,4 +77,20 @@ public class ServiceTest {
         Phone.waitScreen(4);
         assertFalse((Boolean) Phone.get("Game", "loggedIn"));
     }
+
+    @Test
+    public void hiddenCanvasPausesInputUntilShownAgain() {
+        Phone.start();
+        Phone.waitScreen(4);
+        Object canvas = Phone.get("MainCanvas", "instance");
+        Object screen = ((Object[]) Phone.get("Game", "screens"))[4];
+        Phone.call(canvas, "hideNotify");
+        Phone.waitFor(() -> (Boolean) Phone.get("MainCanvas", "pausing"));
+        Phone.press(Phone.DOWN);
+        assertEquals(0, Phone.get(screen, "selectedIndex"));
+        Phone.call(canvas, "showNotify");
+        Phone.waitFor(() -> !(Boolean) Phone.get("MainCanvas", "pausing"));
+        Phone.press(Phone.DOWN);
+        assertEquals(1, Phone.get(screen, "selectedIndex"));
+    }
 }
