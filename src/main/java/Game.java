@@ -1913,15 +1913,7 @@ public final class Game {
 				g.setColor(619751);
 				g.drawRect(x, y, w - 1, h - 1);
 			}
-			cursorX = x;
-			cursorY = y + 7;
-			synchronized (lock)
-			{
-				for (int i = 0; i < screen.itemCount; i++)
-				{
-					drawRow(g, screen.items[i], true);
-				}
-			}
+			drawRows(g, screen, x, y + 7, true);
 		}
 		else if (screen.id == 16)
 		{
@@ -1941,22 +1933,23 @@ public final class Game {
 		{
 			// a measuring pass first: it sets contentHeight and scrolls to the focused row
 			int scroll = screen.scrollOffset;
-			drawRows(g, screen, false);
+			drawRows(g, screen, 0, topLimit, false);
 			if (scroll != screen.scrollOffset)
 			{
 				resetFlags();
 			}
 			drawBackground(g);
 			drawTiles(g);
-			drawRows(g, screen, true);
+			drawRows(g, screen, 0, topLimit, true);
 			drawScrollBar(g);
 		}
 	}
 
-	private static void drawRows(Graphics g, MenuScreen screen, boolean draw)
+	// Lays out (draw = false only measures) the rows of a screen from (x, y) on.
+	private static void drawRows(Graphics g, MenuScreen screen, int x, int y, boolean draw)
 	{
-		cursorX = 0;
-		cursorY = topLimit;
+		cursorX = x;
+		cursorY = y;
 		synchronized (lock)
 		{
 			for (int i = 0; i < screen.itemCount; i++)
@@ -1964,7 +1957,7 @@ public final class Game {
 				drawRow(g, screen.items[i], draw);
 			}
 		}
-		contentHeight = cursorY - topLimit;
+		contentHeight = cursorY - y;
 	}
 
     /* determines the width of a MenuScreen
@@ -2760,7 +2753,7 @@ public final class Game {
     public static void refreshScreen( int screenId, boolean follow )
     {
         followFocus = follow;
-        if ( screenId >= 0 && screens[screenId] != null )
+        if ( screens[screenId] != null )
         {
             for ( int i = 0; i < screens[screenId].itemCount; i++ )
             {
@@ -2817,7 +2810,7 @@ public final class Game {
                 url = new StringBuffer().append( "http://meetup.example/mobile/status" ).append( user )
                     .append( "&status=" ).append( MainCanvas.urlEncode( screens[1].items[0].text ))
                     .append( "&place_id=" ).append( currentPlaceId )
-                    .append( "&address=" ).append( MainCanvas.urlEncode( address == null ? "" : address ))
+                    .append( "&address=" ).append( MainCanvas.urlEncode( address ))
                     .append( "&position_x=" ).append( lastPositionX )
                     .append( "&position_y=" ).append( lastPositionY )
                     .append( buildLocationParams() ).append( "&scale=20" )
@@ -2827,7 +2820,7 @@ public final class Game {
                 url = new StringBuffer().append( "http://meetup.example/mobile/addPlace" ).append( user )
                     .append( "&place_name=" ).append( MainCanvas.urlEncode( screens[28].items[0].text ))
                     .append( "&place_description=" ).append( MainCanvas.urlEncode( screens[28].items[1].text ))
-                    .append( "&address=" ).append( MainCanvas.urlEncode( address == null ? "" : address ))
+                    .append( "&address=" ).append( MainCanvas.urlEncode( address ))
                     .append( "&place_x=" ).append( lastPositionX )
                     .append( "&place_y=" ).append( lastPositionY ).append( "&scale=20" ).toString();
                 break;
