@@ -3,10 +3,14 @@ public final class FriendsOverlay implements Runnable
 {
     public static boolean running;
 
+    // the thread that runs now; one left from before a quick stop and start ends by itself
+    private static Thread thread;
+
     public void start()
     {
         running = true;
-        new Thread(this).start();
+        thread = new Thread(this);
+        thread.start();
     }
 
     public static void stop()
@@ -16,7 +20,7 @@ public final class FriendsOverlay implements Runnable
 
     public void run()
     {
-        while (running)
+        while (running && thread == Thread.currentThread())
         {
             try
             {
