@@ -8,19 +8,9 @@ import java.util.List;
 import org.junit.Test;
 
 public class FeedTest {
-    private static List<Object> items(int screen) {
-        Object s = ((Object[]) Phone.get("Game", "screens"))[screen];
-        Object[] items = (Object[]) Phone.get(s, "items");
-        List<Object> list = new ArrayList<>();
-        for (int i = 0; i < (Integer) Phone.get(s, "itemCount"); i++) {
-            list.add(items[i]);
-        }
-        return list;
-    }
-
     private static List<Object> authors(int screen) {
         List<Object> logins = new ArrayList<>();
-        for (Object item : items(screen)) {
+        for (Object item : Phone.items(screen)) {
             logins.add(Phone.get(item, "login"));
         }
         return logins;
@@ -49,23 +39,23 @@ public class FeedTest {
         Phone.waitScreen(20);
         Phone.choose("Coffee near Red Square");
         Phone.waitScreen(61);
-        Phone.waitFor(() -> items(61).size() == 1 + 2 + 3);
-        assertEquals("boris", Phone.get(items(61).get(1), "login"));
-        int message = (Integer) Phone.get(items(61).get(0), "itemId");
+        Phone.waitFor(() -> Phone.items(61).size() == 1 + 2 + 3);
+        assertEquals("boris", Phone.get(Phone.items(61).get(1), "login"));
+        int message = (Integer) Phone.get(Phone.items(61).get(0), "itemId");
 
         Phone.focus(4);
         Phone.enter("Me too");
-        assertTrue((Boolean) Phone.get(items(61).get(5), "enabled"));
+        assertTrue((Boolean) Phone.get(Phone.items(61).get(5), "enabled"));
         Phone.choose(45);
-        Phone.waitFor(() -> Phone.screen() == 61 && items(61).size() == 1 + 3 + 3);
-        assertTrue(((String) Phone.get(items(61).get(3), "text")).contains("Me too"));
+        Phone.waitFor(() -> Phone.screen() == 61 && Phone.items(61).size() == 1 + 3 + 3);
+        assertTrue(((String) Phone.get(Phone.items(61).get(3), "text")).contains("Me too"));
         assertEquals(3, Phone.server.commentCount(message));
-        assertEquals(3, Phone.get(items(61).get(0), "commentCount"));
+        assertEquals(3, Phone.get(Phone.items(61).get(0), "commentCount"));
 
         Phone.focus(1);
         Phone.press(Phone.FIRE);
         Phone.waitScreen(62);
-        Phone.waitFor(() -> items(62).size() == 1 + 3);
+        Phone.waitFor(() -> Phone.items(62).size() == 1 + 3);
     }
 
     @Test
@@ -74,7 +64,7 @@ public class FeedTest {
         Phone.login("ira", "ira123");
         Phone.choose(22);
         Phone.waitScreen(20);
-        assertEquals(1, items(20).size());
-        assertEquals(((String[]) Phone.get("Game", "strings"))[167], Phone.get(items(20).get(0), "text"));
+        assertEquals(1, Phone.items(20).size());
+        assertEquals(((String[]) Phone.get("Game", "strings"))[167], Phone.get(Phone.items(20).get(0), "text"));
     }
 }

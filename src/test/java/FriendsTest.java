@@ -9,12 +9,10 @@ import org.junit.Test;
 
 public class FriendsTest {
     private static List<Object> visibleLogins() {
-        Object s = ((Object[]) Phone.get("Game", "screens"))[39];
-        Object[] items = (Object[]) Phone.get(s, "items");
         List<Object> logins = new ArrayList<>();
-        for (int i = 0; i < (Integer) Phone.get(s, "itemCount"); i++) {
-            if ((Boolean) Phone.get(items[i], "visible") && Phone.get(items[i], "login") != null) {
-                logins.add(Phone.get(items[i], "login"));
+        for (Object item : Phone.items(39)) {
+            if ((Boolean) Phone.get(item, "visible") && Phone.get(item, "login") != null) {
+                logins.add(Phone.get(item, "login"));
             }
         }
         return logins;

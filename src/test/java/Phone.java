@@ -159,6 +159,16 @@ final class Phone {
         return ((Object[]) get(((Object[]) get("Game", "screens"))[screen], "items"))[index];
     }
 
+    /** The items of a screen, up to its item count. */
+    static java.util.List<Object> items(int screen) {
+        int count = (Integer) get(((Object[]) get("Game", "screens"))[screen], "itemCount");
+        java.util.List<Object> list = new java.util.ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            list.add(item(screen, i));
+        }
+        return list;
+    }
+
     /** Presses and releases a key (a raw key code, or a digit character) and lets the game thread take it. */
     static void press(int code) {
         Object canvas = get("MainCanvas", "instance");

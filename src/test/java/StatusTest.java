@@ -66,15 +66,7 @@ public class StatusTest {
         Phone.waitScreen(1);
         Phone.focus(1);
         Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> {
-            Object[] items = (Object[]) Phone.get(((Object[]) Phone.get("Game", "screens"))[24], "items");
-            for (Object item : items) {
-                if (item != null && "Book Club".equals(Phone.get(item, "text"))) {
-                    return true;
-                }
-            }
-            return false;
-        });
+        Phone.waitFor(() -> Phone.items(24).stream().anyMatch(item -> "Book Club".equals(Phone.get(item, "text"))));
     }
 
     @Test
