@@ -56,9 +56,8 @@ public class MapTest {
         assertEquals(Phone.server.position("boris")[0], xs[boris]);
 
         Phone.press('6');
-        Phone.waitFor(() -> game("selectedFriendIndex") != game("myFriendIndex") && game("viewX") == game("targetX"));
-        int selected = game("selectedFriendIndex");
-        assertEquals(scaleDown(xs[selected]), game("viewX"));
+        Phone.waitFor(() -> game("selectedFriendIndex") != game("myFriendIndex")
+                && game("viewX") == scaleDown(xs[game("selectedFriendIndex")]));
     }
 
     @Test
