@@ -1064,6 +1064,8 @@ public final class MainCanvas extends Canvas implements Runnable
         // The MIDlet is shut down before its reference is cleared, so destroyApp and
         // notifyDestroyed still reach it.
         VstrecherMIDlet.instance.destroyApp(true);
+        // ends the game thread's loop
+        finished = true;
         VstrecherMIDlet.instance.notifyDestroyed();
         VstrecherMIDlet.instance = null;
     }

@@ -19,5 +19,8 @@ public class LoginScreenTest {
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor(() -> !Phone.running());
         assertFalse(Phone.running());
+        // the game thread ends with the MIDlet
+        Phone.waitFor(() -> Thread.getAllStackTraces().values().stream()
+                .noneMatch(stack -> java.util.Arrays.stream(stack).anyMatch(frame -> frame.getClassName().equals("MainCanvas"))));
     }
 }

@@ -214,7 +214,7 @@ final class Phone {
 
     private static String safeScreen() {
         try {
-            return String.valueOf(screen());
+            return screen() == 31 ? "31 (" + get(item(31, 0), "text") + ")" : String.valueOf(screen());
         } catch (Throwable t) {
             return "?";
         }
