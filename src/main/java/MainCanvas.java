@@ -30,7 +30,7 @@ public final class MainCanvas extends Canvas implements Runnable
     private static boolean pausing = false;
     private static boolean hiding = false;
     private static boolean resuming = false;
-    private static boolean finished = false;
+    static boolean finished = false;
 
     public static int totalTime, frameDelta, lastFrameTime, currentTime;
 
@@ -1064,8 +1064,6 @@ public final class MainCanvas extends Canvas implements Runnable
         // The MIDlet is shut down before its reference is cleared, so destroyApp and
         // notifyDestroyed still reach it.
         VstrecherMIDlet.instance.destroyApp(true);
-        // ends the game thread's loop
-        finished = true;
         VstrecherMIDlet.instance.notifyDestroyed();
         VstrecherMIDlet.instance = null;
     }

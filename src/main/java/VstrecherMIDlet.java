@@ -39,6 +39,8 @@ public final class VstrecherMIDlet extends MIDlet implements CommandListener
     public void destroyApp(boolean unconditional)
     {
         FriendsOverlay.stop();
+        // ends the game thread's loop
+        MainCanvas.finished = true;
     }
 
     // keeps the last 32 lines of the trace log that the feedback shortcut sends
