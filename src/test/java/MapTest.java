@@ -133,7 +133,7 @@ public class MapTest {
     }
 
     @Test
-    public void centreOnMeUploadsTheViewCentre() {
+    public void iAmHereUploadsTheViewCentre() {
         openMap();
         Phone.hold(Phone.DOWN, 600);
         int y = (Integer) Phone.call("Game", "scaleUp", game("viewY"));
