@@ -453,8 +453,8 @@ public final class Game {
             }
         }
 
-        // With line breaks, the widest completed line is returned.
-        if (r != 0) {
+        // With line breaks, the widest line is returned.
+        if (r > w) {
             return r;
         }
 
@@ -517,7 +517,8 @@ public final class Game {
                         int k = glyphIndex(t[i2]);
                         int i = 0xFF & remap[k];
 
-                        m += b[i * 7 + 6];
+                        // 255 is the missing glyph, drawn as a 6-pixel box
+                        m += i == 255 ? 6 : b[i * 7 + 6];
                     }
 
                     // c is the width of the current line. The break happens before this word when
@@ -548,7 +549,7 @@ public final class Game {
                     int k = glyphIndex(t[d]);
                     int i = 0xFF & remap[k];
 
-                    c += b[i * 7 + 6];
+                    c += i == 255 ? 6 : b[i * 7 + 6];
                 }
 
                 if (t[d] == '\n' || t[d] == '§') {
@@ -586,17 +587,18 @@ public final class Game {
                     str2 = new StringBuffer().append(str2).append(c).toString();
                 }
 
+                curLine++;
+                // x is the centre: each line is shifted left by half its own width.
+                drawString(g, str2, x - stringWidth(str2) / 2, curY);
+                str2 = "";
+
+                // a flagged character starts the next line
                 if ((c & 0x4000) != 0) {
                     c = str.charAt(i);
                     c = (char) (c & 0xFFFFBFFF);
 
                     str2 = new StringBuffer().append(str2).append(c).toString();
                 }
-
-                curLine++;
-                // x is the centre: each line is shifted left by half its own width.
-                drawString(g, str2, x - stringWidth(str2) / 2, curY);
-                str2 = "";
 
                 curY += lineHeights[currentFont] + cellPadding[currentFont];
             } else {
@@ -1244,7 +1246,7 @@ public final class Game {
 			
 			if (isChanged)
 			{						
-				int x0 = cursorX + (screenWidth-scrollBarWidth-w3)>>1;
+				int x0 = cursorX + ((screenWidth-scrollBarWidth-w3)>>1);
 				int y0 = cursorY - ownerScreen.scrollOffset;
 				
 				// store fields
@@ -2522,7 +2524,7 @@ public final class Game {
                     if ( friendsScreen.selectedIndex < friendsScreen.itemCount - 1 )
                     {
                         ++friendsScreen.selectedIndex;
-                        friendsScreen.items[currentScreen.selectedIndex].selected = true;
+                        friendsScreen.items[friendsScreen.selectedIndex].selected = true;
                         friendsScreen.scrollOffset -= friendToRemove.height;
                         if ( friendsScreen.scrollOffset < 0 )
                         {
@@ -2532,7 +2534,7 @@ public final class Game {
                     else
                     {
                         friendsScreen.selectedIndex = 0;
-                        friendsScreen.items[currentScreen.selectedIndex].selected = true;
+                        friendsScreen.items[friendsScreen.selectedIndex].selected = true;
                         friendsScreen.scrollOffset = 0;
                     }
 
@@ -2588,6 +2590,7 @@ public final class Game {
                     selectedItem = currentScreen.items[i];
                     processed = true;
                     processCurrentItem();
+                    break;
                 }
             }
             if ( !processed && key >= 12 && key <= 19 )
@@ -4134,10 +4137,10 @@ public final class Game {
             if (61 + commentDepth + 1 >= screens.length) {
                 return;
             }
-            commentDepth++;
             if (selectedItem == currentScreen.items[0]) {
                 return;
             }
+            commentDepth++;
         } else {
             commentDepth = 0;
         }
@@ -5765,7 +5768,9 @@ public final class Game {
 				if (temp[0] == 0) {
 					avatarNames[i] = null;
 				} else {
-					avatarNames[i] = new String(temp, 0, 42, "UTF-8");
+					// the name ends at the first zero byte of its 42
+					for (j = 0; j < 42 && temp[j] != 0; j++);
+					avatarNames[i] = new String(temp, 0, j, "UTF-8");
 				}
 
 				avatarRecordIds[i] = record[i * 43 + 42];
@@ -6347,14 +6352,8 @@ public final class Game {
 
 				if (mnc == null) {
 					mnc = System.getProperty( "MNC" );
-					if (mnc != null) {
-						mnc = mnc.substring( 3, 5 );
-					}
 					if (mnc == null) {
 						mnc = System.getProperty( "phone.mnc" );
-						if (mnc != null) {
-							mnc = mnc.substring( 3, 5 );
-						}
 						if (mnc == null) {
 							// The MNC follows the 3-digit MCC in the IMSI.
 							mnc = System.getProperty( "IMSI" );

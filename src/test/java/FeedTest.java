@@ -44,14 +44,20 @@ public class FeedTest {
         int message = (Integer) Phone.get(Phone.items(61).get(0), "itemId");
 
         Phone.focus(4);
-        Phone.enter("Me too");
+        // a character the font lacks still lets the comment wrap
+        Phone.enter("Me too \u00absee you at the coffee place near the square tomorrow\u00bb");
         assertTrue((Boolean) Phone.get(Phone.items(61).get(5), "enabled"));
         Phone.choose(45);
         Phone.waitFor(() -> Phone.screen() == 61 && Phone.items(61).size() == 1 + 3 + 3);
         assertTrue(((String) Phone.get(Phone.items(61).get(3), "text")).contains("Me too"));
+        assertTrue((Integer) Phone.get(Phone.items(61).get(3), "lineCount") > 1);
         assertEquals(3, Phone.server.commentCount(message));
         assertEquals(3, Phone.get(Phone.items(61).get(0), "commentCount"));
 
+        // Fire on the message at the top opens nothing and takes no comment level
+        Phone.focus(0);
+        Phone.press(Phone.FIRE);
+        assertEquals(61, Phone.screen());
         Phone.focus(1);
         Phone.press(Phone.FIRE);
         Phone.waitScreen(62);

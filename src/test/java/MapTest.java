@@ -83,10 +83,11 @@ public class MapTest {
     }
 
     @Test
-    public void storedTileIsUsedAgainAfterARestart() {
+    public void storedTileAndAvatarAreUsedAgainAfterARestart() {
         openMap();
         int zoom = game("zoomLevel");
         Phone.waitFor(() -> tileShown(zoom));
+        Phone.waitFor(() -> java.util.Arrays.asList((Object[]) Phone.get("Game", "avatarNames")).contains("ann60"));
         int[] info = (int[]) Phone.get("Game", "tileInfo");
         int slot = info[7] == 5 ? 0 : info[15] == 5 ? 1 : info[23] == 5 ? 2 : 3;
         String tile = "x=" + info[slot * 8] + "&y=" + info[slot * 8 + 1] + "&z=" + zoom + "&";
@@ -108,6 +109,7 @@ public class MapTest {
             return false;
         });
         assertTrue(Phone.server.requests.stream().noneMatch(u -> u.contains(tile)));
+        assertTrue(Phone.server.requests.stream().noneMatch(u -> u.contains("/avatars/ann_60x60")));
     }
 
     @Test
