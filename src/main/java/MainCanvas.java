@@ -41,6 +41,7 @@ public final class MainCanvas extends Canvas implements Runnable
 
     public static boolean painting = false;
     public static boolean inUpdate = false;
+    private static final Object paintLock = new Object();
 
     private final static int QUEUE_SIZE = 16;
     public static int[] keyQueue = new int[QUEUE_SIZE];
@@ -203,7 +204,7 @@ public final class MainCanvas extends Canvas implements Runnable
     // save a record
     // recordId = 1..n for valid record ID's
     // recordId = -1 for new record
-    // returns actual record id
+    // returns actual record id, or -1 when the write failed
     public static synchronized int saveRecord(String recordStoreFileName, int iRecord, byte[] data, int dataLen)
     {
         String info = "*** saveRecord, length = " + dataLen;
@@ -249,10 +250,12 @@ public final class MainCanvas extends Canvas implements Runnable
         catch (RecordStoreException e)
         {
             info = ("RecordStoreException (1) in saveRecord: " + e);
+            iRecord = -1;
         }
         catch (Exception e)
         {
             info = ("Exception in saveRecord: " + e);
+            iRecord = -1;
         }
         finally
         {
@@ -469,7 +472,7 @@ public final class MainCanvas extends Canvas implements Runnable
                             (c == '$') ||
                             (c == '%') ||
                             (c == '&') ||
-                            (c == '\u001b') ||
+                            (c == '\'') ||
                             (c == '+') ||
                             (c == '*') ||
                             (c == '+')  ||
@@ -731,14 +734,17 @@ public final class MainCanvas extends Canvas implements Runnable
         }
 
         // Drawing is skipped while the game thread is updating so a half-updated state is never
-        // painted; the paint flag blocks re-entry.
-        if (inUpdate)
-            return;
+        // painted; the paint flag blocks re-entry, and an update waits for a paint under way.
+        synchronized (paintLock)
+        {
+            if (inUpdate)
+                return;
 
-        if (painting)
-            return;
+            if (painting)
+                return;
 
-        painting = true;
+            painting = true;
+        }
 
         try
         {
@@ -751,7 +757,11 @@ public final class MainCanvas extends Canvas implements Runnable
 
         drawMessage(g);
 
-        painting = false;
+        synchronized (paintLock)
+        {
+            painting = false;
+            paintLock.notify();
+        }
     }
 
     public final void sizeChanged(int w, int h)
@@ -1068,11 +1078,16 @@ public final class MainCanvas extends Canvas implements Runnable
         VstrecherMIDlet.instance = null;
     }
 
-    private void updateGame() throws IOException
+    private void updateGame() throws IOException, InterruptedException
     {
         if (game != null)
         {
-            inUpdate = true;
+            synchronized (paintLock)
+            {
+                while (painting)
+                    paintLock.wait();
+                inUpdate = true;
+            }
             game.tick(totalTime);
             inUpdate = false;
         }
@@ -1143,13 +1158,14 @@ public final class MainCanvas extends Canvas implements Runnable
         String dbg1 = "currentVersion = " + currentVersion;
         String dbg2 = "latestVersion = " + latestVersion;
         // Each version part is read as a single character at a fixed offset, so this only works
-        // for "X.Y.Z" with one digit each; "1.10.2" would read a minor of 1 and a revision of 0.
+        // for "X.Y.Z" or "X.Y" (revision 0) with one digit each; "1.10.2" would read a minor of 1
+        // and a revision of 0.
         int currentMajor = Integer.parseInt(currentVersion.substring(0, 1));
         int currentMinor = Integer.parseInt(currentVersion.substring(2, 3));
-        int currentRevision = Integer.parseInt(currentVersion.substring(4, 5));
+        int currentRevision = currentVersion.length() < 5 ? 0 : Integer.parseInt(currentVersion.substring(4, 5));
         int latestMajor = Integer.parseInt(latestVersion.substring(0, 1));
         int latestMinor = Integer.parseInt(latestVersion.substring(2, 3));
-        int latestRevision = Integer.parseInt(latestVersion.substring(4, 5));
+        int latestRevision = latestVersion.length() < 5 ? 0 : Integer.parseInt(latestVersion.substring(4, 5));
 
         String currentVersion2 = "" + currentMajor + "." + currentMinor + "." + currentRevision;
         String latestVersion2 = "" + latestMajor + "." + latestMinor + "." + latestRevision;
@@ -1183,8 +1199,7 @@ public final class MainCanvas extends Canvas implements Runnable
                 out.writeInt(2); // save format version
                 Game.saveSettings(out);
 
-                // Always written to id 1, so saveRecord returns 1 even when the write itself
-                // failed; the result only shows which id was used.
+                // Always written to id 1; saveRecord returns -1 when the write failed.
                 int r = MainCanvas.saveRecord("vstrecher.rms", 1, bo.toByteArray());
 
                 success = (r == 1);
@@ -1225,20 +1240,19 @@ public final class MainCanvas extends Canvas implements Runnable
                     if (gameVersion != 2)
                     {
                         // delete records
-                        try
+                        // The bad-version save is removed along with the other stores; a store
+                        // that does not exist is skipped.
+                        for (int i =0 ;i < 32; i++)
                         {
-                            // The first bad-version save is removed along with other stores, so
-                            // one failed delete stops the loop and leaves the later stores in
-                            // place.
-                            for (int i =0 ;i < 32; i++)
+                            try
                             {
                                 String tmpRecordName = "vstrecher.rms" + i;
                                 RecordStore.deleteRecordStore(tmpRecordName);
                             }
-                        }
-                        catch (Exception e)
-                        {
-                            String err = "Could not delete record store" + e;
+                            catch (Exception e)
+                            {
+                                String err = "Could not delete record store" + e;
+                            }
                         }
                         success = false;
                     }
