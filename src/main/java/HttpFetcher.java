@@ -117,7 +117,13 @@ public final class HttpFetcher implements Runnable
             {
                 if(inputStream != null)
                 {
-                    inputStream.close();
+                    try
+                    {
+                        inputStream.close();
+                    }
+                    catch(IOException e)
+                    {
+                    }
                 }
                 if(connection != null)
                 {
@@ -127,9 +133,10 @@ public final class HttpFetcher implements Runnable
                 connection = null;
                 cancelled = false;
                 (new StringBuffer()).append("received ").append(bytesReceived).append(" bytes from ").append(url).toString();
-                // Set before the callback so Game.onDownloadFinished sees the completed length.
-                Game.downloadDone = true;
+                // Set before the callback so Game.onDownloadFinished sees the completed length, and
+                // the length before the done flag that pollers wait for.
                 Game.downloadLength = bytesReceived;
+                Game.downloadDone = true;
                 busy = false;
                 if(url != null)
                 {
@@ -142,10 +149,11 @@ public final class HttpFetcher implements Runnable
             catch(Exception e)
             {            
                 (new StringBuffer()).append("Error closing connection to ").append(url).append("\r\n").append("    ").append(e).toString();
-                // If closing throws, the length is reported as 0 and no finish callback is made.
+                // If closing the connection throws, the length is reported as 0 and no finish callback
+                // is made.
                 cancelled = false;
-                Game.downloadDone = true;
                 Game.downloadLength = 0;
+                Game.downloadDone = true;
                 busy = false;
             }
         }
