@@ -2,13 +2,11 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Random;
 import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
+import javax.microedition.lcdui.TextField;
 
 public final class Game {
 
@@ -165,7 +163,6 @@ public final class Game {
     private static final int USER_SEARCH_DISTANCE = 13 * 13;
 
     static {
-        new Random();
         lock = new Object();
     }
 
@@ -2203,16 +2200,16 @@ public final class Game {
                     {
                         case 27:
                         case 152:
-                            constraints = 65536;
+                            constraints = TextField.PASSWORD;
                             maxLen = 2048;
                             break;
                         case 53:
                         case 83:
-                            constraints = 0;
+                            constraints = TextField.ANY;
                             maxLen = 140;
                             break;
                         case 153:
-                            constraints = 1;
+                            constraints = TextField.EMAILADDR;
                             maxLen = 2048;
                             break;
                         case 154:
@@ -2222,11 +2219,11 @@ public final class Game {
                                 text = "+7";
                             }
 
-                            constraints = 3;
+                            constraints = TextField.PHONENUMBER;
                             maxLen = 2048;
                             break;
                         default:
-                            constraints = 0;
+                            constraints = TextField.ANY;
                             maxLen = 2048;
                             break;
                     }
@@ -2261,13 +2258,13 @@ public final class Game {
                         try
                         {
                             String appProperty;
-                            if (( appProperty = (( MIDlet ) VstrecherMIDlet.instance ).getAppProperty( "Target-Device" )) == null )
+                            if (( appProperty = VstrecherMIDlet.instance.getAppProperty( "Target-Device" )) == null )
                             {
-                                (( MIDlet ) VstrecherMIDlet.instance ).platformRequest( "http://m.app.example" );
+                                VstrecherMIDlet.instance.platformRequest( "http://m.app.example" );
                             }
                             else
                             {
-                                (( MIDlet ) VstrecherMIDlet.instance ).platformRequest( new StringBuffer().append( "http://m.app.example/" )
+                                VstrecherMIDlet.instance.platformRequest( new StringBuffer().append( "http://m.app.example/" )
                                     .append( appProperty ).append( "/app.jad" ).toString() );
                             }
                         }
@@ -3693,7 +3690,7 @@ public final class Game {
                         screen.items[1].type = 3;
                         screen.items[2].type = 4;
                         screen.items[2].text = new StringBuffer().append(strings[95])
-                                .append(((MIDlet) VstrecherMIDlet.instance).getAppProperty("MIDlet-Version")).toString();
+                                .append(VstrecherMIDlet.instance.getAppProperty("MIDlet-Version")).toString();
                         screen.items[2].enabled = false;
                         screen.items[3].type = 4;
                         screen.items[3].text = strings[96];
@@ -7267,7 +7264,7 @@ public final class Game {
                             // Avatars use their own ring of 32 record ids. Each entry is keyed by
                             // login plus size, for example "bob60". The index is written to record
                             // 3.
-                            int nextAvatar = (lastStoredAvatar + 1) % 32;
+                            int nextAvatar = (lastStoredAvatar + 1) % MAX_AVATARS;
                             if (lastStoredAvatar < 0) {
                                 lastStoredAvatar = -lastStoredAvatar;
                             }
@@ -7747,7 +7744,7 @@ public final class Game {
 
     private void repaintCanvas()
     {
-        ((Canvas)canvas).repaint();
+        canvas.repaint();
     }
 
     public static void refresh() throws IOException {

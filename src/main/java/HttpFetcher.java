@@ -1,10 +1,8 @@
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 /**
  * Fetches the static url with one GET and copies up to 64 KiB of the body into
@@ -35,7 +33,7 @@ public final class HttpFetcher implements Runnable
                 return;
             }
             Thread.sleep(10L);
-            connection = (HttpConnection)Connector.open(url, 3, true);
+            connection = (HttpConnection)Connector.open(url, Connector.READ_WRITE, true);
             connection.setRequestMethod("GET");
             // Cancellation is only checked between steps; a blocked open, getResponseCode or read
             // is not interrupted.
@@ -47,7 +45,7 @@ public final class HttpFetcher implements Runnable
             (new StringBuffer()).append("responseCode = ").append(responseCode).toString();
             if(responseCode == HttpConnection.HTTP_OK)
             {
-                inputStream = ((InputConnection)connection).openInputStream();
+                inputStream = connection.openInputStream();
                 if(cancelled)
                 {
                     return;
@@ -127,7 +125,7 @@ public final class HttpFetcher implements Runnable
                 }
                 if(connection != null)
                 {
-                    ((Connection)connection).close();
+                    connection.close();
                 }
                 inputStream = null;
                 connection = null;
