@@ -151,7 +151,6 @@ public final class Game {
     public static boolean autoLogin;
     public static int downloadedBytes = 0;
     public static boolean stopRequests = false;
-    public static int loadingState;
     // soft-key labels shown in the bottom bar (-1 = none)
     public static int leftSoftKeyLabel = -1;
     public static int rightSoftKeyLabel = -1;
@@ -217,7 +216,6 @@ public final class Game {
             return 273;
         }
 
-        new StringBuffer().append("char not found - ").append(c).append(" (").append((char) c).append(")").toString();
         return '?'; // 63
     }
 
@@ -259,10 +257,8 @@ public final class Game {
                     k = glyphIndex(MainCanvas.toLowerChar(step));
                     avatarData[index][k] = (byte) i;
                 }
-                new StringBuffer().append("font loaded: ").append(path).toString();
             }
         } catch (Exception ex) {
-            new StringBuffer().append("Error reading font ").append(path).append(", ").append(ex).toString();
         } finally {
             MainCanvas.closeStream(is);
             MainCanvas.closeStream(is2);
@@ -288,15 +284,11 @@ public final class Game {
                     sizes[i] = (short) dis.readUnsignedShort();
                 }
 
-            } else {
-                new StringBuffer().append("Unsupported file format: ").append(path).toString();
             }
         } catch (Exception ex) {
-            new StringBuffer().append("Error reading text header from file ").append(path).toString();
         } finally {
             MainCanvas.closeStream(dis);
             MainCanvas.closeStream(s);
-            new StringBuffer().append("Done reading text header from file ").append(path).toString();
         }
     }
 
@@ -349,7 +341,6 @@ public final class Game {
                     if (i % 43 == 0)
                     {
                         loadingStep++;
-                        new StringBuffer().append("loadingStep = ").append(loadingStep).toString();
 
                         // Cleared before drawing so the progress frame is not treated as already
                         // in progress.
@@ -359,14 +350,9 @@ public final class Game {
                     }
                 }
 
-                new StringBuffer().append("Done reading strings from file ").append(path).toString();
-
-            } else {
-                new StringBuffer().append("Error reading resource from file ").append(path).toString();
             }
 
         } catch (Exception ex) {
-            new StringBuffer().append("Error reading strings from file ").append(path).append(": ").append(ex).toString();
         } finally {
             MainCanvas.closeStream(s);
         }
@@ -559,8 +545,6 @@ public final class Game {
             return new String(t);
 
         } catch (Exception ex) {
-            new StringBuffer().append("wrapString exception: ").append(ex).toString();
-            new StringBuffer().append("Error: Could not wrap string ").append(s).toString();
         }
 
         // On any exception the unwrapped input is returned.
@@ -763,16 +747,12 @@ public final class Game {
 
                 images[i] = Image.createImage(imagePaths[i]);
 
-                new StringBuffer().append("Loaded image #").append(i).append(": ").append(imagePaths[i])
-                        .toString();
             }
         } catch (Exception ex) {
-            new StringBuffer().append("Error loading image: ").append(ex).toString();
         }
     }
 
     private static void checkRememberLogin() {
-        new StringBuffer().append("rememberLogin = ").append(rememberLogin).toString();
         // Both the saved password and login must be non-empty for the remembered path.
         if (rememberLogin && !"".equals(password) && !"".equals(login)) {
             changeState(35);
@@ -2105,8 +2085,6 @@ public final class Game {
                         {
                             String name = screens[screenHistory[1]].items[screens[screenHistory[1]].selectedIndex].login;
 
-                            new StringBuffer().append( "map center on " ).append( name ).toString();
-
                             if ( friendsLoaded )
                             {
                                 if ( centerOnFriend( name ))
@@ -2239,7 +2217,6 @@ public final class Game {
                     case 4:
                         login = currentScreen.items[0].text;
                         password = currentScreen.items[1].text;
-                        new StringBuffer().append( "login = " ).append( login ).append( ", password = " ).append( password ).toString();
                         MainCanvas.saveGame();
                         break;
                     case 27:
@@ -2333,7 +2310,6 @@ public final class Game {
                     }
                     markDirty();
 
-                    new StringBuffer().append( "itemWithFriend.type = " ).append( itemWithFriend.type ).toString();
                     String friendLogin = itemWithFriend.login;
                     enqueueRequest( new StringBuffer().append( "http://app.example/mobile/confirmFriend?login=" )
                         .append( MainCanvas.urlEncode( login ))
@@ -2377,7 +2353,6 @@ public final class Game {
                     }
                     markDirty();
 
-                    new StringBuffer().append( "itemWithFriend.type = " ).append( itemWithFriend.type ).toString();
                     String friendLogin = itemWithFriend.login;
                     enqueueRequest( new StringBuffer().append( "http://app.example/mobile/refuseFriend?login=" )
                         .append( MainCanvas.urlEncode( login ))
@@ -2438,13 +2413,8 @@ public final class Game {
                 chooseFriendMenuScreen.selectedIndex = 0;
                 for ( int i = 0; i < chooseFriendMenuScreen.itemCount; ++i )
                 {
-                    new StringBuffer().append( chooseFriendMenuScreen.items[i].text )
-                        .append( ", " )
-                        .append( chooseItem.text )
-                        .toString();
                     if ( chooseFriendMenuScreen.items[i].text.equals( chooseItem.text ))
                     {
-                        new StringBuffer().append( "!!!!!!! " ).append( i ).toString();
 
                         chooseFriendMenuScreen.selectedIndex = i;
                     }
@@ -2556,19 +2526,6 @@ public final class Game {
 
     private static void handleKey3( final int key )
     {
-        if ( key == 17 )
-        {
-            new StringBuffer().append( "RequestThread.url = " )
-                .append( HttpFetcher.url ).toString();
-            for ( int i = 0; i < 64; i++ )
-            {
-                if ( requestQueue[i] != null )
-                {
-                    new StringBuffer().append( "   " ).append( i ).append( ": " ).append( requestQueue[i] ).toString();
-                }
-            }
-        }
-
         if ( currentScreen == null )
         {
             return;
@@ -2917,7 +2874,6 @@ public final class Game {
 
     private static void goBack()
     {
-        new StringBuffer().append( "Going back to " ).append( screenHistory[1] ).append( " (old state - " ).append( screenHistory[0] ).append( ")" ).toString();
         for ( int i = 0; i < 15; i++ )
         {
             screenHistory[i] = screenHistory[i + 1];
@@ -2928,7 +2884,6 @@ public final class Game {
 
     public static void changeState( final int state )
     {
-        new StringBuffer().append( "changeMenuState(" ).append( state ).append( ")" ).toString();
         if ( screens[state].forceNew )
         {
             forceChange = true;
@@ -2952,7 +2907,6 @@ public final class Game {
 
         final int oldState = currentScreenId;
 
-        new StringBuffer().append( "Changing state to " ).append( state ).append( " (old state - " ).append( oldState ).append( ")" ).toString();
         enterState( state );
 
         if ( handleAction( state, oldState ))
@@ -4543,7 +4497,6 @@ public final class Game {
         for (int slot = 0; slot < 4; slot++) {
             int state;
             if ((state = tileInfo[slot * 8 + 7]) != 3 && state != 4 && tileImages[slot] == null && state == 0) {
-                new StringBuffer().append("null tile #").append(slot).toString();
                 return slot;
             }
         }
@@ -4566,8 +4519,6 @@ public final class Game {
             }
         }
         if (minUsefulness != 20) {
-            new StringBuffer().append("most useless with zoom = ").append(tileInfo[candidate * 8 + 2]).append(" and uselessZ = ")
-                    .append(minUsefulness).toString();
             return candidate;
         }
         int minArea = 100000;
@@ -4585,7 +4536,6 @@ public final class Game {
                 }
             }
         }
-        new StringBuffer().append("most useless - with minArea = ").append(minArea).toString();
         int half = tileSize >> 1;
         int maxDistance = -1;
         int farthest = -1;
@@ -4632,7 +4582,6 @@ public final class Game {
                         lastStoredTile = -lastStoredTile;
                     }
                 }
-                new StringBuffer().append("*** lastStoredTile = ").append(lastStoredTile).toString();
             } else {
                 storedTiles = new int[128];
                 for (int entry = 0; entry < 32; entry++) {
@@ -4670,15 +4619,10 @@ public final class Game {
                                 tileInfo[slot * 8 + 2] = storedZoom;
                                 tileInfo[slot * 8 + 7] = 5;
                                 markDirty();
-                                new StringBuffer().append("SUCCESS!!! Tile found in RMS in record #").append(recordId)
-                                        .append(", new id = ").append(slot).toString();
                                 return slot;
                             } catch (Exception imageError) {
-                                new StringBuffer().append("Error: invalid image in RMS! ").append(imageError).toString();
                             }
                         } catch (Exception readError) {
-                            new StringBuffer().append("ERROR: could not read from record #").append(recordId).append(": ")
-                                    .append(readError).toString();
                         }
                     }
                 }
@@ -4877,19 +4821,11 @@ public final class Game {
 				{
 					tileInfo[tileIndex * 8 + 7] = 3;
 				}
-				else
-				{
-					String ss = (new StringBuffer()).append("NOT set state of #").append(tileIndex).append(" to TILE_STATE_LOADING - tile is zoomed").toString();
-				}
 
 				if (tileInfo[tileIndex * 8 + 7] == 2)
 				{
 					tileInfo[tileIndex * 8 + 7] = 4;
 				}
-			}
-			else
-			{
-				String ss = (new StringBuffer()).append("hm... NOT set state of #").append(tileIndex).append(" to TILE_STATE_LOADING - tile not found").toString();
 			}
 		}
 	}
@@ -4938,7 +4874,6 @@ public final class Game {
 
 	private static void onPointerIdle()
 	{
-		String ss = (new StringBuffer()).append("pointLocationMode = ").append(pointLocationMode).toString();
 
 		if (pointLocationMode)
 		{
@@ -4955,7 +4890,6 @@ public final class Game {
 
 	private static void exitPointLocationMode()
 	{
-		String ss = (new StringBuffer()).append("pointLocationMode = ").append(pointLocationMode).toString();
 
 		clearQueue();
 
@@ -4983,13 +4917,9 @@ public final class Game {
 
 	private static boolean centerOnFriend(String user)
 	{
-		String ss = (new StringBuffer()).append("friendsLogin = ").append(friendLogins).toString();
-		ss = (new StringBuffer()).append("friendsPosX = ").append(friendXs).toString();
 		int i = indexOfUser(user);
-		ss = (new StringBuffer()).append("friendIndex = ").append(i).toString();
 		int mapX = friendXs[i];
 		int mapY = friendYs[i];
-		ss = (new StringBuffer()).append("x = ").append(mapX).append(", y = ").append(mapY).toString();
 
 		if (mapX <= 0 || mapY <= 0)
 			return false;
@@ -5709,7 +5639,6 @@ public final class Game {
 						lastStoredAvatar = -lastStoredAvatar;
 				}
 			}
-			("lastStoredAvatar = " + lastStoredAvatar).toString();
 		}
 		int a = findHighestSlot() + 1;
 		if (a > MainCanvas.nextRecordIndex) {
@@ -5747,7 +5676,6 @@ public final class Game {
 				rec[i * 43 + 42] = (byte) avatarRecordIds[i];
 			}
 		} catch (Exception e) {
-			("Exception in makeStoredAvatarsArray: " + e).toString();
 		}
 		System.gc();
 		return rec;
@@ -5773,7 +5701,6 @@ public final class Game {
 				avatarRecordIds[i] = record[i * 43 + 42];
 			}
 		} catch (Exception e) {
-			("Exception in readStoredAvatarsArray: " + e).toString();
 		}
 		System.gc();
 	}
@@ -6036,13 +5963,10 @@ public final class Game {
 										.createImage( arr, 0, arr.length );
 								return largeAvatars[pos];
 							} catch (Exception e) {
-								("ERROR: could not read avatar from record #"
-										+ k + ": " + e).toString();
 							}
 						}
 					}
 				}
-				("requesting large avatar for user " + friendLogins[pos]).toString();
 				enqueueRequest(buildAvatarUrl(pos, 60), false);
 			}
 		}
@@ -6076,13 +6000,10 @@ public final class Game {
 										.createImage( arr, 0, arr.length );
 								return smallAvatars[pos];
 							} catch (Exception e) {
-								("ERROR: could not read avatar from record #"
-										+ k + ": " + e).toString();
 							}
 						}
 					}
 				}
-				("requesting small avatar for user " + friendLogins[pos]).toString();
 				enqueueRequest(buildAvatarUrl(pos, 30), false);
 			}
 		}
@@ -6217,7 +6138,6 @@ public final class Game {
 
 	private static void loadPlaces(String jsonList) throws Exception {
 		JsonArray friendList = new JsonArray(jsonList);
-		("places = " + friendList).toString();
 		JsonObject friendJsonObj;
 		int placeId;
 		String s;
@@ -6437,11 +6357,6 @@ public final class Game {
 		String mcc = getMcc();
 		String mnc = getMnc();
 
-		("Cell-ID: " + cellid).toString();
-		("LAC: " + lac).toString();
-		("MNC: " + mnc).toString();
-		("MCC: " + mcc).toString();
-
 		String result = "";
 		if (!"-1".equals(cellid)) {
 			result += "&cellid=" + MainCanvas.urlEncode(cellid);
@@ -6479,7 +6394,6 @@ public final class Game {
                 setStatusCode(99);
             else
                 setStatusCode(101);
-            (new StringBuffer()).append("cellIdReceived = ").append(cellIdReceived).append(", cellIdChanged = ").append(cellIdChanged).append(", gpsReceived = ").append(gpsReceived).toString();
             if (cellIdReceived && cellIdChanged && !gpsReceived)
                 enqueueRequest(s, false);
         }
@@ -6602,7 +6516,6 @@ public final class Game {
             return false;
         if (HttpFetcher.busy)
             return false;
-        (new StringBuffer()).append("requesting ").append(s).toString();
         if (stopRequests)
             return true;
         setTileLoading(s);
@@ -6686,7 +6599,6 @@ public final class Game {
     // Appends the URL to the first free queue slot, or puts it at the front when flag is set.
     private static boolean enqueueRequest(String s, boolean flag)
     {
-        (new StringBuffer()).append("requestData(").append(s).append(")").toString();
         if (queueContains(s))
             return false;
         if (HttpFetcher.url != null && HttpFetcher.url.equals(s))
@@ -6720,7 +6632,6 @@ public final class Game {
             JsonObject jsonobject1 = jsonobject.getJsonObject("error");
             String s1 = jsonobject1.getString("code");
             String s2 = jsonobject1.getString("message");
-            (new StringBuffer()).append("Error #").append(s1).append("received: ").append(s2).toString();
             screens[31].items[0].text = s2.toUpperCase();
             screens[31].rightSoftKeyAction = 4;
             changeState(31);
@@ -6860,7 +6771,6 @@ public final class Game {
                         userPosY = json.getInt("position_y");
                         cellIdFound = json.optBoolean("cellid_found", false);
                         addOrUpdateUser(login, null, userPosX, userPosY, null, null);
-                        new StringBuffer().append("cellIdFound = ").append(cellIdFound).append(" pos - (").append(userPosX).append(", ").append(userPosY).append(")").toString();
                     } catch (Exception e) {
                         screens[31].items[0].text = new StringBuffer().append(strings[110]).append("§").toString();
                         screens[31].items[0].text = new StringBuffer().append(screens[31].items[0].text).append(new StringBuffer().append("").append(e).toString().toUpperCase()).toString();
@@ -6912,7 +6822,6 @@ public final class Game {
 
                         parseMessages(responseText, screens[20]);
                     } catch (Exception e) {
-                        new StringBuffer().append("Error: receiving feed: ").append(e).toString();
                         screens[31].items[0].text = new StringBuffer().append(strings[112]).append("§").toString();
                         screens[31].items[0].text = new StringBuffer().append(screens[31].items[0].text).append(new StringBuffer().append("").append(e).toString().toUpperCase()).toString();
                         screens[31].rightSoftKeyAction = 0;
@@ -6940,7 +6849,6 @@ public final class Game {
 
                         parseMessages(responseText, screens[44]);
                     } catch (Exception e) {
-                        new StringBuffer().append("Error: receiving feed: ").append(e).toString();
                         screens[31].items[0].text = new StringBuffer().append(strings[112]).append("§").toString();
                         screens[31].items[0].text = new StringBuffer().append(screens[31].items[0].text).append(new StringBuffer().append("").append(e).toString().toUpperCase()).toString();
                         screens[31].rightSoftKeyAction = 0;
@@ -6969,7 +6877,6 @@ public final class Game {
                         parseMessages(responseText, currentScreen);
                         addCommentInput();
                     } catch (Exception e) {
-                        new StringBuffer().append("Error: receiving feed: ").append(e).toString();
                         screens[31].items[0].text = new StringBuffer().append(strings[112]).append("§").toString();
                         screens[31].items[0].text = new StringBuffer().append(screens[31].items[0].text).append(new StringBuffer().append("").append(e).toString().toUpperCase()).toString();
                         screens[31].rightSoftKeyAction = 0;
@@ -7005,7 +6912,6 @@ public final class Game {
 
                         parseOffers(responseText);
                     } catch (Exception e) {
-                        new StringBuffer().append("Error: receiving special offers: ").append(e).toString();
                         screens[31].items[0].text = new StringBuffer().append(strings[117]).append("§").toString();
                         screens[31].items[0].text = new StringBuffer().append(screens[31].items[0].text).append(new StringBuffer().append("").append(e).toString().toUpperCase()).toString();
                         screens[31].rightSoftKeyAction = 0;
@@ -7033,7 +6939,6 @@ public final class Game {
 
                         parseOfferDescription(responseText);
                     } catch (Exception e) {
-                        new StringBuffer().append("Error: receiving special offer: ").append(e).toString();
                         screens[31].items[0].text = new StringBuffer().append(strings[117]).append("§").toString();
                         screens[31].items[0].text = new StringBuffer().append(screens[31].items[0].text).append(new StringBuffer().append("").append(e).toString().toUpperCase()).toString();
                         screens[31].rightSoftKeyAction = 0;
@@ -7060,7 +6965,6 @@ public final class Game {
 
                     loadFriendList(reply, false);
                 } catch (Exception e) {
-                    new StringBuffer().append("Error: receiving friendsList: ").append(e).toString();
                     screens[31].items[0].text = new StringBuffer().append(strings[113]).append("§").toString();
                     screens[31].items[0].text = new StringBuffer().append(screens[31].items[0].text).append(new StringBuffer().append("").append(e).toString().toUpperCase()).toString();
                     screens[31].rightSoftKeyAction = 0;
@@ -7094,7 +6998,6 @@ public final class Game {
 
                     loadFriendList(reply, true);
                 } catch (Exception e) {
-                    new StringBuffer().append("Error: receiving friendRequests: ").append(e).toString();
                     screens[31].items[0].text = new StringBuffer().append(strings[113]).append("§").toString();
                     screens[31].items[0].text = new StringBuffer().append(screens[31].items[0].text).append(new StringBuffer().append("").append(e).toString().toUpperCase()).toString();
                     screens[31].rightSoftKeyAction = 0;
@@ -7142,11 +7045,7 @@ public final class Game {
                     // slot chosen by mostUselessTile.
                     if ((slot = findTile(tileX, tileY, zoom)) == -1) {
                         slot = findReusableTileSlot();
-                        new StringBuffer().append("we were moving too fast - new mostUselessTile = ").append(slot).toString();
-                        new StringBuffer().append("CHANGE TILE! New tile is #").append(slot).toString();
                     }
-
-                    new StringBuffer().append("received tile ").append(tileX).append(",").append(tileY).append(",").append(zoom).append(" - saving to #").append(slot).toString();
 
                     try {
                         // If the bytes do not decode as an image, createImage throws into the
@@ -7171,11 +7070,8 @@ public final class Game {
                             // entry 31 it wraps to 0 and passes that entry's old record id to
                             // saveRecord. The index array is written to record 2 after every save.
                             int nextTile = (lastStoredTile + 1) % 32;
-                            new StringBuffer().append("[-] nextStoredTile = ").append(nextTile).toString();
                             int recordId = storedTiles[nextTile * 4 + 0];
-                            new StringBuffer().append("[-] nextRecordId = ").append(recordId).toString();
                             int newRecordId = MainCanvas.saveRecord("vstrecher.rms", recordId, downloadBuffer, downloadLength);
-                            new StringBuffer().append("[-] new recordId = ").append(newRecordId).toString();
                             storedTiles[nextTile * 4 + 0] = newRecordId;
                             storedTiles[nextTile * 4 + 1] = tileX;
                             storedTiles[nextTile * 4 + 2] = tileY;
@@ -7183,10 +7079,8 @@ public final class Game {
                             lastStoredTile = nextTile;
                             MainCanvas.saveRecord("vstrecher.rms", 2, MainCanvas.intsToBytes(storedTiles));
                         } catch (Exception e) {
-                            new StringBuffer().append("Error saving image to RMS: ").append(e).toString();
                         }
                     } catch (Exception e) {
-                        new StringBuffer().append("Error: invalid image received! ").append(e).toString();
                     }
                 }
             }
@@ -7217,7 +7111,6 @@ public final class Game {
                             }
                         }
                     } catch (Exception e) {
-                        new StringBuffer().append("Error: receiving nearest friends: ").append(e).toString();
                         screens[31].items[0].text = new StringBuffer().append(strings[113]).append("§").toString();
                         screens[31].items[0].text = new StringBuffer().append(screens[31].items[0].text).append(new StringBuffer().append("").append(e).toString().toUpperCase()).toString();
                         screens[31].rightSoftKeyAction = 0;
@@ -7269,20 +7162,15 @@ public final class Game {
                                 lastStoredAvatar = -lastStoredAvatar;
                             }
 
-                            new StringBuffer().append("[-] nextStoredAvatar = ").append(nextAvatar).toString();
                             int recordId = avatarRecordIds[nextAvatar];
-                            new StringBuffer().append("[-] nextRecordId = ").append(recordId).toString();
                             int newRecordId = MainCanvas.saveRecord("vstrecher.rms", recordId, downloadBuffer, downloadLength);
-                            new StringBuffer().append("[-] new recordId = ").append(newRecordId).toString();
                             avatarRecordIds[nextAvatar] = newRecordId;
                             avatarNames[nextAvatar] = new StringBuffer().append(login).append(size).toString();
                             lastStoredAvatar = nextAvatar;
                             MainCanvas.saveRecord("vstrecher.rms", 3, makeStoredAvatarsArray());
                         } catch (Exception e) {
-                            new StringBuffer().append("Error saving image to RMS: ").append(e).toString();
                         }
                     } catch (Exception e) {
-                        new StringBuffer().append("Error: receiving avatar: ").append(e).toString();
                         screens[31].items[0].text = new StringBuffer().append(strings[114]).append("§").toString();
                         screens[31].items[0].text = new StringBuffer().append(screens[31].items[0].text).append(new StringBuffer().append("").append(e).toString().toUpperCase()).toString();
                         screens[31].rightSoftKeyAction = 0;
@@ -7306,7 +7194,6 @@ public final class Game {
 
                     loadPlaces(reply);
                 } catch (Exception e) {
-                    new StringBuffer().append("Error: receiving places: ").append(e).toString();
                     screens[31].items[0].text = new StringBuffer().append(strings[115]).append("§").toString();
                     screens[31].items[0].text = new StringBuffer().append(screens[31].items[0].text).append(new StringBuffer().append("").append(e).toString().toUpperCase()).toString();
                     screens[31].rightSoftKeyAction = 0;
@@ -7328,7 +7215,6 @@ public final class Game {
 
                     changeState(55);
                 } catch (Exception e) {
-                    new StringBuffer().append("Error in mobile/register: ").append(e).toString();
                     screens[31].items[0].text = new StringBuffer().append(strings[108]).append("§").toString();
                     screens[31].items[0].text = new StringBuffer().append(screens[31].items[0].text).append(new StringBuffer().append("").append(e).toString().toUpperCase()).toString();
                     screens[31].rightSoftKeyAction = 52;
@@ -7349,7 +7235,6 @@ public final class Game {
 
                     changeState(58);
                 } catch (Exception e) {
-                    new StringBuffer().append("Error in mobile/register: ").append(e).toString();
                     screens[31].items[0].text = new StringBuffer().append(strings[124]).append("§").toString();
                     screens[31].items[0].text = new StringBuffer().append(screens[31].items[0].text).append(new StringBuffer().append("").append(e).toString().toUpperCase()).toString();
                     screens[31].rightSoftKeyAction = 1027;
@@ -7368,7 +7253,6 @@ public final class Game {
                         return;
                     }
                 } catch (Exception e) {
-                    new StringBuffer().append("Error in mobile/register: ").append(e).toString();
                     screens[31].items[0].text = new StringBuffer().append(strings[125]).append("§").toString();
                     screens[31].items[0].text = new StringBuffer().append(screens[31].items[0].text).append(new StringBuffer().append("").append(e).toString().toUpperCase()).toString();
                     screens[31].rightSoftKeyAction = 1025;
@@ -7382,7 +7266,6 @@ public final class Game {
                 showMessage("Feedback sent.");
             }
         } catch (Exception e) {
-            new StringBuffer().append("Error receiving reply ").append(e).toString();
             screens[31].items[0].text = new StringBuffer().append(strings[116]).append("§").toString();
             screens[31].items[0].text = new StringBuffer().append(screens[31].items[0].text).append(new StringBuffer().append("").append(e).toString().toUpperCase()).toString();
             screens[31].rightSoftKeyAction = 4;
@@ -7423,7 +7306,6 @@ public final class Game {
             //loading - init
             case 0:
 
-                new StringBuffer().append("loading step ").append(loadingStep).toString();
                 switch(loadingStep)
                 {
                     case 0:
@@ -7444,8 +7326,6 @@ public final class Game {
                         catch (Exception exception_e) {
                             locationAPISupported = false;
                         }
-
-                        new StringBuffer().append("locationAPISupported = ").append(locationAPISupported).toString();
 
                         break;
 
@@ -7482,7 +7362,6 @@ public final class Game {
 
                         checkRememberLogin();
 
-                        new StringBuffer().append("VstrecherCanvas.numRecords = ").append(MainCanvas.nextRecordIndex).toString();
                         break;
 
                     default:
@@ -7512,14 +7391,12 @@ public final class Game {
                 } catch(OutOfMemoryError e1) {
                     System.gc();
 
-                    new StringBuffer().append("ERROR: Out of memory in main thread ").append(e1).toString();
                     screens[31].items[0].text = strings[105];
                     screens[31].rightSoftKeyAction = 4;
                     changeState(31);
                     return;
 
                 } catch(Exception e1) {
-                    new StringBuffer().append("ERROR: Error in main thread ").append(e1).toString();
                     screens[31].items[0].text = strings[121] + "\u00A7";
                     screens[31].items[0].text += (e1+"").toUpperCase();
 
@@ -7597,8 +7474,6 @@ public final class Game {
 
                 mapSource = (mapSource + 1) % 2;
 
-                new StringBuffer().append("new tile type - ").append(mapSource).toString();
-
                 showMessage(new StringBuffer().append("new tile type - ").append(mapSource).toString());
 
                 cheatUnlocked = false;
@@ -7609,8 +7484,6 @@ public final class Game {
             if((MainCanvas.keysDown[10] || cheatUnlocked) && key == 13) {
 
                 stopRequests = !stopRequests;
-
-                new StringBuffer().append("stopRequests = ").append(stopRequests).toString();
 
                 showMessage(new StringBuffer().append("stopRequests = ").append(stopRequests).toString());
 
@@ -7632,17 +7505,6 @@ public final class Game {
             }
 
             if((MainCanvas.keysDown[10] || cheatUnlocked) && key == 15) {
-
-                for(int i = 0; i < 4; i++) {
-
-                    new StringBuffer().append("tile #").append(i).append(":").toString();
-
-                    new StringBuffer().append("   xyz: ").append(tileInfo[i * 8 + 0]).append(", ").append(tileInfo[i * 8 + 1]).append(", ").append(tileInfo[i * 8 + 2]).toString();
-
-                    new StringBuffer().append("   draw xy: ").append(tileInfo[i * 8 + 5]).append(", ").append(tileInfo[i * 8 + 6]).toString();
-
-                    new StringBuffer().append("   state: ").append(tileInfo[i * 8 + 7]).toString();
-                }
 
                 cheatUnlocked = false;
 
@@ -7684,8 +7546,6 @@ public final class Game {
 
                 cellIdEnabled = !cellIdEnabled;
 
-                new StringBuffer().append("enable Cell-ID = ").append(cellIdEnabled).toString();
-
                 showMessage(new StringBuffer().append("enable Cell-ID = ").append(cellIdEnabled).toString());
 
                 cheatUnlocked = false;
@@ -7696,7 +7556,6 @@ public final class Game {
             handleKey3(key);
             return;
         } catch(Exception e1) {
-            new StringBuffer().append("ERROR: Error in onKeyPressed ").append(e1).toString();
             screens[31].items[0].text = "ERROR IN KEYPRESSED" + "\u00A7";
             screens[31].items[0].text += (e1+"").toUpperCase();
 
@@ -7775,7 +7634,6 @@ public final class Game {
         }
         catch(Exception exception_save)
         {
-            new StringBuffer().append("Error writing to RMS! ").append(exception_save).toString();
 
             return false;
         }
@@ -7828,20 +7686,6 @@ public final class Game {
 
             success = false;
         }
-
-        new StringBuffer().append("load from RMS - success = ").append(success).toString();
-
-        new StringBuffer().append("load from RMS: userLogin = ").append(login).toString();
-        new StringBuffer().append("load from RMS: userPassword = ").append("***").toString();
-
-        new StringBuffer().append("load from RMS: userPosX = ").append(userPosX).toString();
-        new StringBuffer().append("load from RMS: userPosY = ").append(userPosY).toString();
-        new StringBuffer().append("load from RMS: zoom = ").append(zoomLevel).toString();
-
-        new StringBuffer().append("load from RMS: rememberLogin = ").append(rememberLogin).toString();
-
-        new StringBuffer().append("load from RMS: lastCellId = ").append(lastCellId).toString();
-        new StringBuffer().append("load from RMS: useLocationAPI = ").append(useLocationAPI).toString();
 
         if (zoomLevel > 17) zoomLevel = 17;
 

@@ -42,7 +42,6 @@ public final class HttpFetcher implements Runnable
                 return;
             }
             responseCode = connection.getResponseCode();
-            (new StringBuffer()).append("responseCode = ").append(responseCode).toString();
             if(responseCode == HttpConnection.HTTP_OK)
             {
                 inputStream = connection.openInputStream();
@@ -65,13 +64,10 @@ public final class HttpFetcher implements Runnable
                     // Grows by every chunk read, so across fetches it keeps adding unless reset
                     // elsewhere.
                     Game.downloadedBytes += i;
-                    if(Game.loadingState == 0);
                 }
 
             } else
             {
-                (new StringBuffer()).append("Error connecting to ").append(url).toString();
-                (new StringBuffer()).append("response = ").append(responseCode).toString();
                 Game.showError((new StringBuffer()).append("response = ").append(responseCode).toString());
                 // Non-200 replies report zero bytes.
                 bytesReceived = 0;
@@ -79,7 +75,6 @@ public final class HttpFetcher implements Runnable
         }
         catch(IOException e)
         {
-            (new StringBuffer()).append("").append(e).toString();
             // errors carrying code -7334 are dropped without a message
             if((new StringBuffer()).append("").append(e).toString().indexOf("-7334") != -1)
             {
@@ -102,8 +97,6 @@ public final class HttpFetcher implements Runnable
         }
         catch(Exception e)
         {
-            (new StringBuffer()).append("Error connecting to ").append(url).toString();
-            (new StringBuffer()).append("").append(e).toString();
             Game.showError((new StringBuffer()).append("").append(e).toString());
             bytesReceived = 0;
         }
@@ -130,7 +123,6 @@ public final class HttpFetcher implements Runnable
                 inputStream = null;
                 connection = null;
                 cancelled = false;
-                (new StringBuffer()).append("received ").append(bytesReceived).append(" bytes from ").append(url).toString();
                 // Set before the callback so Game.onDownloadFinished sees the completed length, and
                 // the length before the done flag that pollers wait for.
                 Game.downloadLength = bytesReceived;
@@ -146,7 +138,6 @@ public final class HttpFetcher implements Runnable
             }
             catch(Exception e)
             {            
-                (new StringBuffer()).append("Error closing connection to ").append(url).append("\r\n").append("    ").append(e).toString();
                 // If closing the connection throws, the length is reported as 0 and no finish callback
                 // is made.
                 cancelled = false;

@@ -181,7 +181,6 @@ public final class MainCanvas extends Canvas implements Runnable
         }
         catch(RecordStoreException e)
         {
-            String err = "RecordStoreException (1) in getRecord: " + e;
         }
         finally
         {
@@ -192,7 +191,6 @@ public final class MainCanvas extends Canvas implements Runnable
             }
             catch(RecordStoreException e)
             {
-                String err = "RecordStoreException (2) in getRecord: " + e;
             }
         }
 
@@ -207,7 +205,6 @@ public final class MainCanvas extends Canvas implements Runnable
     // returns actual record id, or -1 when the write failed
     public static synchronized int saveRecord(String recordStoreFileName, int iRecord, byte[] data, int dataLen)
     {
-        String info = "*** saveRecord, length = " + dataLen;
         RecordStore rs = null;
 
         if (iRecord == -1)
@@ -216,7 +213,6 @@ public final class MainCanvas extends Canvas implements Runnable
             // persisted, so after a restart it starts at 4 again.
             iRecord = nextRecordIndex;
             ++nextRecordIndex;
-            String tmp = ("NEW_RECORD: iRecord = " + iRecord);
         }
 
         String tmpRecordName = recordStoreFileName + iRecord;
@@ -243,18 +239,15 @@ public final class MainCanvas extends Canvas implements Runnable
             }
             catch(InvalidRecordIDException e)
             {
-                info += ("*** exception: adding record: " + e);
                 rs.addRecord(data, 0, dataLen);
             }
         }
         catch (RecordStoreException e)
         {
-            info = ("RecordStoreException (1) in saveRecord: " + e);
             iRecord = -1;
         }
         catch (Exception e)
         {
-            info = ("Exception in saveRecord: " + e);
             iRecord = -1;
         }
         finally
@@ -266,11 +259,9 @@ public final class MainCanvas extends Canvas implements Runnable
             }
             catch (RecordStoreException e)
             {
-                info = ("RecordStoreException (2) in saveRecord: " + e);
             }
         }
 
-        String tmp = ("*** done, iRecord = " + iRecord);
         return iRecord;
     }
 
@@ -401,7 +392,6 @@ public final class MainCanvas extends Canvas implements Runnable
         }
         catch (IOException e)
         {
-            String err = "exception in EncodeURL: " + e;
             return null;
         }
 
@@ -505,7 +495,6 @@ public final class MainCanvas extends Canvas implements Runnable
         }
 
         boolean b = ((atCount == 1) && (dotsAfterAt > 0));
-        String result = "isEmail = " + b;
 
         return b;
     }
@@ -752,7 +741,6 @@ public final class MainCanvas extends Canvas implements Runnable
         }
         catch (Exception e)
         {
-            String tmp = "(!) EXCEPTION IN PAINT! " + e;
         }
 
         drawMessage(g);
@@ -1155,8 +1143,6 @@ public final class MainCanvas extends Canvas implements Runnable
             return false;
 
         String currentVersion = getAppVersion();
-        String dbg1 = "currentVersion = " + currentVersion;
-        String dbg2 = "latestVersion = " + latestVersion;
         // Each version part is read as a single character at a fixed offset, so this only works
         // for "X.Y.Z" or "X.Y" (revision 0) with one digit each; "1.10.2" would read a minor of 1
         // and a revision of 0.
@@ -1166,9 +1152,6 @@ public final class MainCanvas extends Canvas implements Runnable
         int latestMajor = Integer.parseInt(latestVersion.substring(0, 1));
         int latestMinor = Integer.parseInt(latestVersion.substring(2, 3));
         int latestRevision = latestVersion.length() < 5 ? 0 : Integer.parseInt(latestVersion.substring(4, 5));
-
-        String currentVersion2 = "" + currentMajor + "." + currentMinor + "." + currentRevision;
-        String latestVersion2 = "" + latestMajor + "." + latestMinor + "." + latestRevision;
 
         // Compares major, then minor, then revision; equal versions return false.
         if (latestMajor > currentMajor)
@@ -1206,15 +1189,12 @@ public final class MainCanvas extends Canvas implements Runnable
             }
             catch (Exception e)
             {
-                String tmp = "-> Error saving game: " + e;
                 success = false;
             }
             finally
             {
                 MainCanvas.closeStream(out);
             }
-
-            String doneStr = "-> done, success = " + success;
 
             return success;
         }
@@ -1251,7 +1231,6 @@ public final class MainCanvas extends Canvas implements Runnable
                             }
                             catch (Exception e)
                             {
-                                String err = "Could not delete record store" + e;
                             }
                         }
                         success = false;
@@ -1264,7 +1243,6 @@ public final class MainCanvas extends Canvas implements Runnable
             }
             catch (Exception e)
             {
-                String tmp = "<- Error loading game: " + e;
             }
             finally
             {
@@ -1278,8 +1256,6 @@ public final class MainCanvas extends Canvas implements Runnable
                 // record.
                 success = saveGame();
             }
-
-            String doneStr = "<- done, success = " + success;
 
             return success;
         }

@@ -78,15 +78,12 @@ public final class ZoomEffect implements Runnable {
         } catch (OutOfMemoryError e) {
             // Ran out of memory
             System.gc();
-            new StringBuffer().append("ERROR: Out of memory in zoom thread ").append(e).toString();
             
-            // Widget 31 reports the failure with a message from the string table.
+            // Screen 31 reports the failure with a message from the string table.
             Game.screens[31].items[0].text = Game.strings[105];
             Game.screens[31].rightSoftKeyAction = 0;
             Game.changeState(31);
         } catch (Exception e) {
-            new StringBuffer().append("ERROR: Error in zoom thread ").append(e).toString();
-            
             Game.screens[31].items[0].text = Game.strings[118];
             Game.screens[31].items[0].text += ("" + e).toUpperCase();
             Game.screens[31].rightSoftKeyAction = 0;
