@@ -10,15 +10,15 @@ import javax.microedition.lcdui.TextField;
 
 public final class Game {
 
-    public static byte[][] tileData;
-    public static byte[][] avatarData;
+    public static byte[][] glyphData;
+    public static byte[][] glyphMap;
     public static byte[] lineHeights = {9, 10};
-    public static byte[] altKeyCodes = {-4, -4};
-    public static byte[] cellPadding = {3, 5};
+    public static byte[] fontYOffsets = {-4, -4};
+    public static byte[] lineSpacings = {3, 5};
     public static byte[] spaceWidth = {4, 6};
     public static int currentFont;
     public static int currentImage;
-    public static short[] sizes;
+    public static short[] stringOffsets;
     public static String[] strings;
     public static final String[] imagePaths = {"/0.png", "/1.png", "/2.png", "/3.png", "/4.png", "/5.png", "/6.png", "/7.png", "/8.png", "/9.png", "/10.png", "/11.png", "/12.png", "/13.png", "/14.png", "/15.png", "/16.png", "/17.png", "/18.png", "/19.png", "/20.png", "/21.png", "/22.png", "/23.png", "/24.png", "/25.png", "/26.png", "/27.png", "/28.png", "/29.png", "/30.png", "/31.png", "/32.png", "/33.png", "/34.png", "/35.png", "/36.png", "/37.png"};
     public static Image[] images;
@@ -181,8 +181,8 @@ public final class Game {
         switch (step) {
             case 0:
                 // Step 0 must run before steps 1 and 2, which fill these arrays per font.
-                tileData = new byte[2][];
-                avatarData = new byte[2][];
+                glyphData = new byte[2][];
+                glyphMap = new byte[2][];
                 return;
             case 1:
                 loadFont(0, "/font_small");
@@ -222,10 +222,10 @@ public final class Game {
     private static void loadFont(int index, String path) {
         // Every slot starts at -1 (read as 255), so characters absent from the file draw as the
         // placeholder box.
-        avatarData[index] = new byte[274];
+        glyphMap[index] = new byte[274];
 
-        for (int i = 0; i < avatarData[index].length; i++) {
-            avatarData[index][i] = -1;
+        for (int i = 0; i < glyphMap[index].length; i++) {
+            glyphMap[index][i] = -1;
         }
 
         DataInputStream is = null;
@@ -235,27 +235,27 @@ public final class Game {
             if (is2 != null) {
                 is = new DataInputStream(is2);
                 int count = is.readUnsignedShort();
-                tileData[index] = new byte[count * 7];
+                glyphData[index] = new byte[count * 7];
 
                 for (int i = 0; i < count; i++) {
                     int step = is.readUnsignedShort(); // code
                     int k = glyphIndex(step);
 
-                    tileData[index][i * 7 + 0] = (byte) is.read(); // source x
-                    tileData[index][i * 7 + 1] = (byte) is.read(); // source y
-                    tileData[index][i * 7 + 2] = (byte) is.read(); // width
-                    tileData[index][i * 7 + 3] = (byte) is.read(); // height
-                    tileData[index][i * 7 + 4] = (byte) is.read(); // x offset
-                    tileData[index][i * 7 + 5] = (byte) is.read(); // y offset
-                    tileData[index][i * 7 + 6] = (byte) is.read(); // advance
+                    glyphData[index][i * 7 + 0] = (byte) is.read(); // source x
+                    glyphData[index][i * 7 + 1] = (byte) is.read(); // source y
+                    glyphData[index][i * 7 + 2] = (byte) is.read(); // width
+                    glyphData[index][i * 7 + 3] = (byte) is.read(); // height
+                    glyphData[index][i * 7 + 4] = (byte) is.read(); // x offset
+                    glyphData[index][i * 7 + 5] = (byte) is.read(); // y offset
+                    glyphData[index][i * 7 + 6] = (byte) is.read(); // advance
 
                     // Glyph numbers are stored as bytes and read back with 0xFF, so 255 means
                     // "missing" and only glyphs 0..254 can be found.
-                    avatarData[index][k] = (byte) i;
+                    glyphMap[index][k] = (byte) i;
 
                     // the same glyph also serves the converted character
                     k = glyphIndex(MainCanvas.toLowerChar(step));
-                    avatarData[index][k] = (byte) i;
+                    glyphMap[index][k] = (byte) i;
                 }
             }
         } catch (Exception ex) {
@@ -265,8 +265,8 @@ public final class Game {
         }
     }
 
-    private static void loadCharWidths(String path) {
-        sizes = new short[172];
+    private static void loadStringOffsets(String path) {
+        stringOffsets = new short[172];
         DataInputStream dis = null;
         InputStream s = null;
         try {
@@ -278,10 +278,11 @@ public final class Game {
             dis = new DataInputStream(s);
 
             int firstFix = dis.readUnsignedShort();
-            // A leading 0 is the only accepted format. For any other value, sizes stays all zeros.
+            // A leading 0 is the only accepted format. For any other value, stringOffsets stays all
+            // zeros.
             if (firstFix == 0) {
                 for (int i = 0; i < 172; i++) {
-                    sizes[i] = (short) dis.readUnsignedShort();
+                    stringOffsets[i] = (short) dis.readUnsignedShort();
                 }
 
             }
@@ -329,10 +330,11 @@ public final class Game {
 
                 for (int i = 1; i < 172; i++)
                 {
-                    int ofs = sizes[i - 1];
-                    // Entry i is where string i starts, so sizes[i] - sizes[i-1] is the length of
-                    // the string before it. Entry 0 only marks a start, and strings[0] stays null.
-                    int w = sizes[i] - sizes[i - 1];
+                    int ofs = stringOffsets[i - 1];
+                    // Entry i is where string i starts, so stringOffsets[i] - stringOffsets[i-1] is
+                    // the length of the string before it. Entry 0 only marks a start, and strings[0]
+                    // stays null.
+                    int w = stringOffsets[i] - stringOffsets[i - 1];
 
                     strings[i] = new String(tmpBuf, ofs, w);
 
@@ -358,7 +360,7 @@ public final class Game {
         }
     }
 
-    private static int getString(int id) {
+    private static int stringWidthById(int id) {
         // String 0 has no text, so its width is 0.
         if (id == 0) {
             return 0;
@@ -375,11 +377,11 @@ public final class Game {
             return -1;
         }
 
-        if (tileData == null) {
+        if (glyphData == null) {
             return -1;
         }
 
-        if (tileData[currentFont] == null) {
+        if (glyphData[currentFont] == null) {
             return -1;
         }
 
@@ -388,8 +390,8 @@ public final class Game {
         int r = 0;
 
         int len = s.length();
-        byte[] remap = avatarData[font];
-        byte[] t = tileData[font];
+        byte[] remap = glyphMap[font];
+        byte[] t = glyphData[font];
 
         for (int c = 0; c < len; c++) {
             char ch = s.charAt(c);
@@ -461,9 +463,9 @@ public final class Game {
             return null;
         }
 
-        if (tileData == null)
+        if (glyphData == null)
             return null;
-        if (tileData[currentFont] == null)
+        if (glyphData[currentFont] == null)
             return null;
 
         try {
@@ -475,8 +477,8 @@ public final class Game {
             int f = currentFont;
 
             char[] t = s.toCharArray();
-            byte[] remap = avatarData[f];
-            byte[] b = tileData[f];
+            byte[] remap = glyphMap[f];
+            byte[] b = glyphData[f];
 
             for (d = 0; d < len; d++) {
                 if (t[d] == '\r') {
@@ -581,7 +583,7 @@ public final class Game {
                     str2 = new StringBuffer().append(str2).append(c).toString();
                 }
 
-                curY += lineHeights[currentFont] + cellPadding[currentFont];
+                curY += lineHeights[currentFont] + lineSpacings[currentFont];
             } else {
                 str2 = new StringBuffer().append(str2).append(c).toString();
             }
@@ -613,8 +615,8 @@ public final class Game {
         int lx = x;
         int len = s.length();
 
-        byte[] t = tileData[font];
-        byte[] remap = avatarData[font];
+        byte[] t = glyphData[font];
+        byte[] remap = glyphMap[font];
 
         for (int c = 0; c < len; c++) {
             char ch = s.charAt(c);
@@ -630,7 +632,7 @@ public final class Game {
 
             if (ch == '§' || ch == '\n' || (ch & 0x4000) != 0) {
                 x = lx;
-                y += lineHeights[font] + cellPadding[font];
+                y += lineHeights[font] + lineSpacings[font];
                 lines++;
 
                 if ((ch & 0x4000) == 0) {
@@ -669,7 +671,7 @@ public final class Game {
             byte height = t[j + 3];
             byte offsetX = t[j + 4];
             // Each font's extra vertical shift is added to every glyph.
-            int offsetY = t[j + 5] + altKeyCodes[font];
+            int offsetY = t[j + 5] + fontYOffsets[font];
             byte advance = t[j + 6];
 
             // The clip limits drawing to this glyph's cell. The whole sheet is then drawn offset
@@ -837,7 +839,7 @@ public final class Game {
 				
 			// Text block height is lines times line height plus the gaps between lines; 3 lines in
 			// font 1 give 3*10+2*5 = 40, plus 10 below.
-			cursorY += (row.lineCount*lineHeights[currentFont]+(row.lineCount-1)*cellPadding[currentFont]);
+			cursorY += (row.lineCount*lineHeights[currentFont]+(row.lineCount-1)*lineSpacings[currentFont]);
 			cursorY	+=10;
 		}
 		break;
@@ -1096,7 +1098,7 @@ public final class Game {
 				drawStringById(g, row.textId, x10, y10);
 				row.x = x1;
 				row.y = y1;
-				getString(row.textId);
+				stringWidthById(row.textId);
 				row.height = 20;
 			}
 			
@@ -1118,8 +1120,8 @@ public final class Game {
 				int w1 = screenWidth - x1;
 				// One title line in font 1 plus lineCount body lines in font 0; 2 body lines give
 				// 10+5+5+2*(9+3)+10 = 54.
-				int h1 = lineHeights[1]+cellPadding[1]+5
-							+ row.lineCount*(lineHeights[0]+cellPadding[0])+10;
+				int h1 = lineHeights[1]+lineSpacings[1]+5
+							+ row.lineCount*(lineHeights[0]+lineSpacings[0])+10;
 				x1 += 0;
 				y1 = viewBottom - bottomBarHeight - y1-h1;
 				int imgBorder = 8;
@@ -1146,8 +1148,8 @@ public final class Game {
 				int y1 = 0;
 	
 				int w1 = screenWidth - x1;
-				int h1 = lineHeights[1]+cellPadding[1]+5
-							+ row.lineCount*(lineHeights[0]+cellPadding[0])+10;
+				int h1 = lineHeights[1]+lineSpacings[1]+5
+							+ row.lineCount*(lineHeights[0]+lineSpacings[0])+10;
 				x1 += 0;
 				y1 = viewBottom - bottomBarHeight - y1-h1;
 				int imgBorder = 8;
@@ -1187,7 +1189,7 @@ public final class Game {
 
 				// draw content
 				x = x1+5+avatarSize+2;					
-				y += lineHeights[1]+cellPadding[1]+3;					
+				y += lineHeights[1]+lineSpacings[1]+3;					
 				setFontState(0, 24);
 				drawString(g, row.text, x, y);	
 			}
@@ -1206,7 +1208,7 @@ public final class Game {
 			}
 					
 			int h3 = lineHeights[currentFont]+20;	
-			int w3 = getString(row.textId)+30;
+			int w3 = stringWidthById(row.textId)+30;
 						
 			if (isSelected)
 			{
@@ -1306,7 +1308,7 @@ public final class Game {
 				}
 				
 				setFontState(0, 24);
-				int w6 = getString(row.textId);
+				int w6 = stringWidthById(row.textId);
 				int x6 = (w3-w6)/2;
 				int y6 = 7;
 				drawStringById(g, row.textId, x0+x6, y0+y6);
@@ -1348,7 +1350,7 @@ public final class Game {
 			int h3;
 			
 			w3 = screenWidth-scrollBarWidth-2*10;
-			h3 = row.lineCount*lineHeights[currentFont]+(row.lineCount-1)*cellPadding[currentFont]+10*2;
+			h3 = row.lineCount*lineHeights[currentFont]+(row.lineCount-1)*lineSpacings[currentFont]+10*2;
 			
 			// Total advance is label line, 4 px gap, the box and a 7 px gap below it.
 			int hTemp = lineHeights[currentFont]+4+h3+7;
@@ -1435,7 +1437,7 @@ public final class Game {
 			int h3;
 			
 			w3 = screenWidth-scrollBarWidth-2*10;
-			h3 = row.lineCount*lineHeights[currentFont]+(row.lineCount-1)*cellPadding[currentFont]+10*2;
+			h3 = row.lineCount*lineHeights[currentFont]+(row.lineCount-1)*lineSpacings[currentFont]+10*2;
 			
 			int hTemp = lineHeights[currentFont]+4+h3+7;
 			if (isSelected)
@@ -1841,7 +1843,7 @@ public final class Game {
 		setFontState(1, 5);
 		if (currentScreen.titleId > 0)
 		{
-			drawString(g, strings[currentScreen.titleId], (screenWidth - getString(currentScreen.titleId)) >> 1, barTopOffset);
+			drawString(g, strings[currentScreen.titleId], (screenWidth - stringWidthById(currentScreen.titleId)) >> 1, barTopOffset);
 		}
 
 		// soft-key bar
@@ -1853,7 +1855,7 @@ public final class Game {
 		drawStringById(g, leftSoftKeyLabel, 6, y + barInset);
 		if (rightSoftKeyLabel > 0)
 		{
-			drawStringById(g, rightSoftKeyLabel, screenWidth - 6 - getString(rightSoftKeyLabel), y + barInset);
+			drawStringById(g, rightSoftKeyLabel, screenWidth - 6 - stringWidthById(rightSoftKeyLabel), y + barInset);
 		}
 	}
 
@@ -4167,10 +4169,10 @@ public final class Game {
         setFont(1);
         int avatarX = cursorX + 5;
         int top = cursorY - layout.scrollOffset;
-        int height = lineHeights[1] + cellPadding[1] + 3 + item.lineCount * lineHeights[0]
-                + (item.lineCount - 1) * cellPadding[0] + 10;
+        int height = lineHeights[1] + lineSpacings[1] + 3 + item.lineCount * lineHeights[0]
+                + (item.lineCount - 1) * lineSpacings[0] + 10;
         if (!"".equals(item.placeText) || item.commentCount != 0) {
-            height += cellPadding[0] + 3 + lineHeights[0];
+            height += lineSpacings[0] + 3 + lineHeights[0];
         }
         int padding;
         if ((padding = 40 - height) > 0) {
@@ -4226,7 +4228,7 @@ public final class Game {
             setFontState(1, 20);
             drawString(graphics, name, nameX, nameY);
         }
-        cursorY += lineHeights[1] + cellPadding[1] + 3;
+        cursorY += lineHeights[1] + lineSpacings[1] + 3;
         int textX = cursorX + 5;
         int textY = cursorY - layout.scrollOffset;
         if (draw) {
@@ -4236,12 +4238,12 @@ public final class Game {
             setFontState(0, 3);
             drawString(graphics, item.replyTo, textX, textY);
         }
-        cursorY += item.lineCount * lineHeights[0] + (item.lineCount - 1) * cellPadding[0];
+        cursorY += item.lineCount * lineHeights[0] + (item.lineCount - 1) * lineSpacings[0];
         if (padding > 0) {
             cursorY += padding;
         }
         if (!"".equals(item.placeText) || item.commentCount != 0) {
-            cursorY += cellPadding[0] + 3;
+            cursorY += lineSpacings[0] + 3;
             if (draw) {
                 setFontState(0, 3);
                 int placeX = cursorX + 5;
@@ -4332,7 +4334,7 @@ public final class Game {
         setFontState(0, 24);
         int textX = cursorX + 5;
         int top = cursorY - layout.scrollOffset;
-        int height = item.lineCount * lineHeights[0] + (item.lineCount - 1) * cellPadding[0] + 10;
+        int height = item.lineCount * lineHeights[0] + (item.lineCount - 1) * lineSpacings[0] + 10;
         if (item.selected && currentScreenId != 49) {
             if (draw) {
                 graphics.setClip(0, top, screenWidth - scrollBarWidth, height);
@@ -4359,7 +4361,7 @@ public final class Game {
         if (draw) {
             drawString(graphics, item.text, textX, textY);
         }
-        cursorY += item.lineCount * lineHeights[0] + (item.lineCount - 1) * cellPadding[0];
+        cursorY += item.lineCount * lineHeights[0] + (item.lineCount - 1) * lineSpacings[0];
         cursorY += 5;
         if (draw) {
             int lineY = cursorY - layout.scrollOffset;
@@ -5391,7 +5393,7 @@ public final class Game {
 		int x = cursorX + 5;
 		int y = cursorY - s.scrollOffset;
 
-		int height = lineHeights[1] + cellPadding[1] + 5 + view.lineCount * lineHeights[0] + (view.lineCount - 1) * cellPadding[0] + 10;
+		int height = lineHeights[1] + lineSpacings[1] + 5 + view.lineCount * lineHeights[0] + (view.lineCount - 1) * lineSpacings[0] + 10;
 		int offset = 40 - height;
 
 		if (offset > 0)
@@ -7315,7 +7317,7 @@ public final class Game {
                         break;
 
                     case 3:
-                        loadCharWidths("/t_ru");
+                        loadStringOffsets("/t_ru");
 
                         String propStr;
                         locationAPISupported = (propStr = System.getProperty("microedition.location.version")) != null

@@ -115,7 +115,7 @@ public final class MainCanvas extends Canvas implements Runnable
             int messageWidth = Game.stringWidth(message) + INFLATE_X * 2;
             // Height counts the padding, every line height and the gaps between lines; one line
             // gives 8 + lineHeight - 1.
-            int messageHeight = INFLATE_Y * 2 + lines * Game.lineHeights[0] + (lines - 1) * Game.cellPadding[0] - 1;
+            int messageHeight = INFLATE_Y * 2 + lines * Game.lineHeights[0] + (lines - 1) * Game.lineSpacings[0] - 1;
 
             g.setClip(OFFSET, OFFSET, messageWidth, messageHeight);
 
