@@ -68,8 +68,8 @@ public final class Game {
     public static int transferProgress = -1;
     public static int lastTileSize = 30000;
     public static ZoomEffect mapWorker;
-    public static int playerX;
-    public static int playerY;
+    public static int markerX;
+    public static int markerY;
     public static int viewX;
     public static int viewY;
     public static int zoomLevel;
@@ -112,7 +112,7 @@ public final class Game {
     public static String address;
     public static boolean useLocationAPI = true;
     public static boolean locationAPISupported;
-    public static long lastTick;
+    public static long lastLocationUpdate;
     public static boolean cellIdEnabled = true;
     public static boolean cellIdFound = false;
     public static boolean cellIdReceived = false;
@@ -156,8 +156,8 @@ public final class Game {
     public static int rightSoftKeyLabel = -1;
     private static Object lock;
     private int keySequenceIndex = 0;
-    private int[] cheatSequence = {10, 18, 10, 19, 10};
-    private boolean cheatUnlocked = false;
+    private int[] debugKeySequence = {10, 18, 10, 19, 10};
+    private boolean debugKeysUnlocked = false;
     private static final int MAX_AVATARS = 32;
     private static final int USER_SEARCH_DISTANCE = 13 * 13;
 
@@ -923,7 +923,7 @@ public final class Game {
 				g.setClip(0, 0, screenWidth, viewBottom);
 				
 				int step = w;
-				// Offset cycles 0..w-1 with time; starting at mode-w keeps the left edge covered,
+				// Offset cycles 0..w-1 with time; starting at stripOffset-w keeps the left edge covered,
 				// so w = 40 and totalTime = 3000 put tiles at -20, 20, 60 and onward.
 				stripOffset = MainCanvas.totalTime/150%w;
 				int y0 = 41 - ownerScreen.scrollOffset;
@@ -1699,7 +1699,7 @@ public final class Game {
 	{		
 		if (tilesDirty)
 		{
-			// Tiles are painted once until enabled is set again; y steps across the width and x
+			// Tiles are painted once until tilesDirty is set again; y steps across the width and x
 			// down the height, and they are passed in that order.
 			tilesDirty = false;
 			g.setClip(0, 0, screenWidth, viewBottom);
@@ -1746,7 +1746,7 @@ public final class Game {
 		}
 		
 		int scrollBarX = screenWidth-scrollBarWidth;
-		// Thumb travel is proportional to scrollY over the maximum scroll of clipIndex-height.
+		// Thumb travel is proportional to scrollOffset over the maximum scroll of contentHeight-height.
 		int scrollBarY = topLimit + (height-scrollBarHeight)*currentScreen.scrollOffset /(contentHeight-height);
 					    	
 		// Draw whole scrollbar
@@ -2125,7 +2125,7 @@ public final class Game {
                         loggedIn = false;
                         break;
                     case 79:
-                        requestLocationUpdate( scaleUp( viewX + playerX - centerOffsetX ), scaleUp( viewY + playerY - centerOffsetY ));
+                        requestLocationUpdate( scaleUp( viewX + markerX - centerOffsetX ), scaleUp( viewY + markerY - centerOffsetY ));
                         centerOnSelf();
                         break;
                     case 83:
@@ -2430,13 +2430,13 @@ public final class Game {
 
                 friendFilterItemForChangeIndex = screens[screenHistory[1]].selectedIndex;
 
-                Widget chosed = screens[screenHistory[1]].items[friendFilterItemForChangeIndex];
+                Widget chosen = screens[screenHistory[1]].items[friendFilterItemForChangeIndex];
 
-                chosed.text = screens[56].items[screens[56].selectedIndex].text;
+                chosen.text = screens[56].items[screens[56].selectedIndex].text;
 
-                chosed.textId = screens[56].selectedIndex;
+                chosen.textId = screens[56].selectedIndex;
 
-                if ( strings[157].equals( chosed.text ))
+                if ( strings[157].equals( chosen.text ))
                 {
                     screens[screenHistory[1]].items[friendFilterItemForChangeIndex + 1].enabled = true;
                     screens[screenHistory[1]].items[friendFilterItemForChangeIndex + 1].visible = true;
@@ -2455,11 +2455,11 @@ public final class Game {
         runCommand( selectedItem.targetScreen );
     }
 
-    private static void runScreenAction( boolean on )
+    private static void runScreenAction( boolean left )
     {
         int action;
         int command;
-        if ( on )
+        if ( left )
         {
             action = currentScreen.leftSoftKeyText;
             command = currentScreen.leftSoftKeyAction;
@@ -2473,7 +2473,7 @@ public final class Game {
         switch ( action )
         {
             case 79:
-                requestLocationUpdate( scaleUp( viewX + playerX - centerOffsetX ), scaleUp( viewY + playerY - centerOffsetY ));
+                requestLocationUpdate( scaleUp( viewX + markerX - centerOffsetX ), scaleUp( viewY + markerY - centerOffsetY ));
                 centerOnSelf();
                 break;
             case 80:
@@ -2526,13 +2526,13 @@ public final class Game {
         runCommand( command );
     }
 
-    private static void handleKey3( final int key )
+    private static void handleMenuKey( final int key )
     {
         if ( currentScreen == null )
         {
             return;
         }
-        if ( currentScreenId == 16 && handleKey( key )) return;
+        if ( currentScreenId == 16 && handleMapKey( key )) return;
         if (( key >= 10 && key <= 19 ))
         {
             boolean processed = false;
@@ -2608,12 +2608,12 @@ public final class Game {
             case 3: // left
                 if ( selectedItem.type == 15 )
                 {
-                    handleKey3( 2 ); // move down
+                    handleMenuKey( 2 ); // move down
                     return;
                 }
                 if ( selectedItem.type == 16 )
                 {
-                    handleKey3( 1 ); // move up
+                    handleMenuKey( 1 ); // move up
                     return;
                 }
                 selectedItem.dirty =
@@ -2623,12 +2623,12 @@ public final class Game {
 
                 if ( selectedItem.type == 15 )
                 {
-                    handleKey3( 2 ); // move down
+                    handleMenuKey( 2 ); // move down
                     return;
                 }
                 if ( selectedItem.type == 16 )
                 {
-                    handleKey3( 1 ); // move up
+                    handleMenuKey( 1 ); // move up
                     return;
                 }
                 selectedItem.dirty =
@@ -2984,7 +2984,7 @@ public final class Game {
         // ArrayIndexOutOfBoundsException.
         screenHistory = new int[16];
         initLayout();
-        // Every id from 0 to 60 gets a MenuScreen object, so menuScreens[id] is non-null across
+        // Every id from 0 to 60 gets a MenuScreen object, so screens[id] is non-null across
         // that whole range whether or not a case below configures it.
         for (int screenId = 0; screenId < 61; screenId++) {
             screens[screenId] = new MenuScreen(screenId);
@@ -3002,7 +3002,7 @@ public final class Game {
                     screen.rightSoftKeyText = 48;
                     screen.rightSoftKeyAction = 50;
                     screen.itemCount = 9;
-                    // Each slot below itemCount gets its own MenuItem before any field is set, so
+                    // Each slot below itemCount gets its own Widget before any field is set, so
                     // indexes 0 to itemCount-1 are never null after these loops. Field assignments
                     // must only use indexes below itemCount.
                     screen.items = new Widget[screen.itemCount];
@@ -3162,7 +3162,7 @@ public final class Game {
                     }
                     screen.items[0].type = 2;
                     screen.items[0].labelId = 26;
-                    // These fields copy savedLogin, savedPassword and rememberPassword at build
+                    // These fields copy login, password and rememberLogin at build
                     // time. If a saved value is null, the field text is null rather than the ""
                     // used by other empty fields. Later changes to the statics are not seen until
                     // this screen is built again.
@@ -3632,7 +3632,7 @@ public final class Game {
                         screen.leftSoftKeyText = -1;
                         screen.rightSoftKeyText = 49;
                         screen.rightSoftKeyAction = 1026;
-                        // isInfoScreen is set on this screen only. Items 1, 4 and 6 are type 3 and
+                        // scrollable is set on this screen only. Items 1, 4 and 6 are type 3 and
                         // get no other field.
                         screen.scrollable = true;
                         screen.itemCount = 8;
@@ -4805,7 +4805,6 @@ public final class Game {
 			{
 				int n = url.indexOf("org") + 4;
 				int n2 = url.indexOf('/', n + 1) + 1;
-				int n3 = url.indexOf('/', n2 + 1);
 
 				tz_to = Integer.parseInt(url.substring(url.indexOf("org") + 4, url.indexOf('/', n + 1)));
 				tx_to = Integer.parseInt(url.substring(url.indexOf('/', n + 1) + 1, url.indexOf('/', n2 + 1)));
@@ -4866,8 +4865,8 @@ public final class Game {
 
 	private static void initView()
 	{
-		playerX = centerOffsetX;
-		playerY = centerOffsetY;
+		markerX = centerOffsetX;
+		markerY = centerOffsetY;
 
 		initMap();
 		centerOnSelf();
@@ -4913,8 +4912,8 @@ public final class Game {
 		viewY = scaleDown(userPosY);
 		targetX = viewX;
 		targetY = viewY;
-		playerX = centerOffsetX;
-		playerY = centerOffsetY;
+		markerX = centerOffsetX;
+		markerY = centerOffsetY;
 	}
 
 	private static boolean centerOnFriend(String user)
@@ -4930,8 +4929,8 @@ public final class Game {
 		viewY = scaleDown(mapY);
 		targetX = viewX;
 		targetY = viewY;
-		playerX = centerOffsetX;
-		playerY = centerOffsetY;
+		markerX = centerOffsetX;
+		markerY = centerOffsetY;
 		markDirty();
 
 		return true;
@@ -5066,8 +5065,8 @@ public final class Game {
 		int w = images[4].getWidth();
 		int h = images[4].getHeight();
 
-		int x = playerX - (w >> 1);
-		int y = playerY - (h >> 1);
+		int x = markerX - (w >> 1);
+		int y = markerY - (h >> 1);
 
 		g.setClip(x, y, w, h);
 		g.drawImage(images[4], x, y, 0);
@@ -5257,13 +5256,13 @@ public final class Game {
 				break;
 		}
 
-		if (playerX != centerOffsetX || playerY != centerOffsetY) {
-			playerX = centerOffsetX;
-			playerY = centerOffsetY;
+		if (markerX != centerOffsetX || markerY != centerOffsetY) {
+			markerX = centerOffsetX;
+			markerY = centerOffsetY;
 		}
 	}
 
-	private static boolean handleKey(int code)
+	private static boolean handleMapKey(int code)
 	{
 		switch (code)
 		{
@@ -5301,8 +5300,8 @@ public final class Game {
 
 			// previous friend
 			case 14:
-				playerX = centerOffsetX;
-				playerY = centerOffsetY;
+				markerX = centerOffsetX;
+				markerY = centerOffsetY;
 				int prev = findNearestUserInDirection(false);
 				if (prev == -1) {
 					break;
@@ -5314,8 +5313,8 @@ public final class Game {
 
 			// next friend
 			case 16:
-				playerX = centerOffsetX;
-				playerY = centerOffsetY;
+				markerX = centerOffsetX;
+				markerY = centerOffsetY;
 				int next = findNearestUserInDirection(true);
 				if (next == -1) {
 					break;
@@ -5372,7 +5371,7 @@ public final class Game {
 
 	// draws one friend entry of the list
 
-	private static void paintFriendEntry(Graphics g, Widget view, boolean anim)
+	private static void paintFriendEntry(Graphics g, Widget view, boolean draw)
 	{
 		MenuScreen s = currentScreen;
 
@@ -5386,7 +5385,7 @@ public final class Game {
 			view.dirty = true;
 		}
 
-		boolean clear = view.dirty && anim;
+		boolean clear = view.dirty && draw;
 
 		setFont(1);
 
@@ -5622,7 +5621,7 @@ public final class Game {
 
 		synchronized (MainCanvas.saveLock) {
 			if ((arr = MainCanvas.loadRecord("vstrecher.rms", 3)) == null) {
-				// There are no stored avatars => lastAvatarSlot = -1
+				// There are no stored avatars => lastStoredAvatar = -1
 				MainCanvas.saveRecord("vstrecher.rms", 3,
 						makeStoredAvatarsArray());
 
@@ -5718,8 +5717,8 @@ public final class Game {
 			if (friendXs[i] > 0 && friendYs[i] > 0) {
 				frx = scaleDown( friendXs[i] );
 				fry = scaleDown( friendYs[i] );
-				a1 = playerX - centerOffsetX;
-				a2 = playerY - centerOffsetY;
+				a1 = markerX - centerOffsetX;
+				a2 = markerY - centerOffsetY;
 				if ((viewX - frx) > 32767 || (viewX - frx) < -32767
 						|| (viewY - fry) > 32767 || (viewY - fry) < -32767) {
 					// Имеем ошибку переполнения.
@@ -5741,7 +5740,7 @@ public final class Game {
 
 	/**
 	 * Ищет следующего юзера по расстоянию от себя относительно расстояния до точки
-	 * (centerY, bonus). Если никого нет, возвращает ближайшего юзера либо -1.
+	 * (targetX, targetY). Если никого нет, возвращает ближайшего юзера либо -1.
 	 *
 	 * @param leftOrRight false - ищет юзера ближе этого расстояния,
 	 *                    true - дальше этого расстояния.
@@ -5767,7 +5766,7 @@ public final class Game {
 			// Имеем ошибку переполнения.
 			selfDist = Integer.MAX_VALUE;
 		} else {
-			// Вычисляем квадрат расстояния до точки (centerY,bonus).
+			// Вычисляем квадрат расстояния до точки (targetX, targetY).
 			selfDist = (targetX - selfX)
 					* (targetX - selfX) + (targetY - selfY)
 					* (targetY - selfY);
@@ -5863,7 +5862,7 @@ public final class Game {
 	}
 
 	private static int addOrUpdateUser(String login, String name,
-			int x, int y, String defname, String status) {
+			int x, int y, String statusText, String statusTime) {
 
 		if (login == null) {
 			return -1;
@@ -5876,7 +5875,7 @@ public final class Game {
 
 		int widthh = screenWidth - scrollBarWidth - 10 - 30 - 4;
 		setFont(0);
-		defname = wrapText(defname, widthh);
+		statusText = wrapText(statusText, widthh);
 
 		friendLogins[pos] = login;
 		if (name != null) {
@@ -5888,14 +5887,14 @@ public final class Game {
 		if (y != -1) {
 			friendYs[pos] = y;
 		}
-		if (defname != null) {
-			friendStatusTexts[pos] = defname;
+		if (statusText != null) {
+			friendStatusTexts[pos] = statusText;
 		}
-		if (defname != null) {
-			friendStatusLines[pos] = countLines(defname);
+		if (statusText != null) {
+			friendStatusLines[pos] = countLines(statusText);
 		}
-		if (status != null) {
-			friendStatusTimes[pos] = status;
+		if (statusTime != null) {
+			friendStatusTimes[pos] = statusTime;
 		}
 
 		// Find the own user and take the own position from it.
@@ -6138,9 +6137,9 @@ public final class Game {
 		}
 	}
 
-	private static void loadPlaces(String jsonList) throws Exception {
-		JsonArray friendList = new JsonArray(jsonList);
-		JsonObject friendJsonObj;
+	private static void loadPlaces(String json) throws Exception {
+		JsonArray places = new JsonArray(json);
+		JsonObject place;
 		int placeId;
 		String s;
 
@@ -6149,15 +6148,15 @@ public final class Game {
 		int j = 4;
 		Widget widget;
 
-		int size = friendList.length();
+		int size = places.length();
 		for (int i = 0; i < size; i++) {
-			friendJsonObj = friendList.getJsonObject( i );
-			placeId = friendJsonObj.getInt( "place_id" );
-			s = friendJsonObj.getString( "place_name" );
-			friendJsonObj.getString( "place_description" );
-			friendJsonObj.getString( "address" );
-			friendJsonObj.getInt( "place_x" );
-			friendJsonObj.getInt( "place_y" );
+			place = places.getJsonObject( i );
+			placeId = place.getInt( "place_id" );
+			s = place.getString( "place_name" );
+			place.getString( "place_description" );
+			place.getString( "address" );
+			place.getInt( "place_x" );
+			place.getInt( "place_y" );
 
 			widget = widgetList[i + j] = new Widget(24);
 			widget.type = 0;
@@ -6203,39 +6202,39 @@ public final class Game {
 
 	private static String getCellId() {
 		String a;
-		int cellIdember = -1;
+		int cellId = -1;
 
-		cellIdember = parseHex( System.getProperty( "com.sonyericsson.net.cellid" ) );
-		if (cellIdember == -1)
-			cellIdember = parseIntSafe( System.getProperty( "com.nokia.mid.cellid" ) );
-		if (cellIdember == -1) {
+		cellId = parseHex( System.getProperty( "com.sonyericsson.net.cellid" ) );
+		if (cellId == -1)
+			cellId = parseIntSafe( System.getProperty( "com.nokia.mid.cellid" ) );
+		if (cellId == -1) {
 			a = System.getProperty( "Cell-ID" );
-			cellIdember = parseIntSafe( a );
+			cellId = parseIntSafe( a );
 		}
-		if (cellIdember == -1) {
+		if (cellId == -1) {
 			a = System.getProperty( "CellID" );
-			cellIdember = parseIntSafe( a );
+			cellId = parseIntSafe( a );
 		}
-		if (cellIdember == -1) {
+		if (cellId == -1) {
 			a = System.getProperty( "phone.cid" );
-			cellIdember = parseIntSafe( a );
+			cellId = parseIntSafe( a );
 		}
-		if (cellIdember == -1) {
+		if (cellId == -1) {
 			a = System.getProperty( "CELLID" );
-			cellIdember = parseIntSafe( a );
+			cellId = parseIntSafe( a );
 		}
 
-		if (lastCellId != cellIdember) {
+		if (lastCellId != cellId) {
 			cellIdChanged = true;
 		} else {
 			cellIdChanged = false;
 		}
 
-		lastCellId = cellIdember;
+		lastCellId = cellId;
 
 		// Samples of one tower are not always equal, so the last digit is dropped.
-		cellIdember = toCellGroup( cellIdember );
-		return "" + cellIdember;
+		cellId = toCellGroup( cellId );
+		return "" + cellId;
 	}
 
 	private static String getLac() {
@@ -6380,12 +6379,12 @@ public final class Game {
     // Sends the current position to the server at most once every 30 seconds.
     public static void sendLocationUpdate()
     {
-        if (loggedIn && cellIdEnabled && System.currentTimeMillis() - lastTick > 30000L)
+        if (loggedIn && cellIdEnabled && System.currentTimeMillis() - lastLocationUpdate > 30000L)
         {
             if (login == null || password == null || "".equals(login) || "".equals(password))
                 return;
-            lastTick = System.currentTimeMillis();
-            String s = (new StringBuffer()).append("http://locator.example/mobile/updateLocation?login=").append(MainCanvas.urlEncode(login)).append("&password=").append(MainCanvas.urlEncode(password)).append("").append(buildLocationParams()).append("&scale=").append(20).toString();
+            lastLocationUpdate = System.currentTimeMillis();
+            String url = (new StringBuffer()).append("http://locator.example/mobile/updateLocation?login=").append(MainCanvas.urlEncode(login)).append("&password=").append(MainCanvas.urlEncode(password)).append("").append(buildLocationParams()).append("&scale=").append(20).toString();
             if (cellIdNeedsUpdate && cellIdReceived)
                 setStatusCode(100);
             else
@@ -6397,29 +6396,23 @@ public final class Game {
             else
                 setStatusCode(101);
             if (cellIdReceived && cellIdChanged && !gpsReceived)
-                enqueueRequest(s, false);
+                enqueueRequest(url, false);
         }
     }
 
-    private static void setStatusCode(int i)
+    private static void setStatusCode(int stringId)
     {
-        
-{
-        if (screens[36].items[5].itemId == i)
+        if (screens[36].items[5].itemId == stringId)
             return;
         setFont(1);
-        int j = (screenWidth - scrollBarWidth) - 24;
-        screens[36].items[5].text = wrapText(strings[i], j);
+        int width = (screenWidth - scrollBarWidth) - 24;
+        screens[36].items[5].text = wrapText(strings[stringId], width);
         screens[36].items[5].lineCount = countLines(screens[36].items[5].text);
-        screens[36].items[5].itemId = i;
-        return;
+        screens[36].items[5].itemId = stringId;
     }
-}
 
     private static void initState()
     {
-        
-{
         requestQueue = new String[64];
         if (downloadBuffer == null)
             downloadBuffer = new byte[65536];
@@ -6427,25 +6420,19 @@ public final class Game {
             fetcher = new HttpFetcher();
         retryUrls = new String[10];
         retryCounts = new int[10];
-        return;
     }
-}
 
     private static void processQueueHead()
     {
-        
-{
         if (requestQueue[0] != null && requestQueue[0] != "" && !requestQueue[0].equals(HttpFetcher.url) && startRequest(requestQueue[0]))
             removeQueueHead();
-        return;
     }
-}
 
     // Counts attempts per URL; returns false once a URL has been tried more than three times.
-    private static boolean checkRetryLimit(String s)
+    private static boolean checkRetryLimit(String url)
     {
         for(int j = 0;j < 10;j++)
-            if (s.equals(retryUrls[j]))
+            if (url.equals(retryUrls[j]))
             {
                 retryCounts[j]++;
                 if (retryCounts[j] > 3)
@@ -6462,57 +6449,43 @@ public final class Game {
         for(int k = 0;k < 10;k++)
             if (retryUrls[k] == null)
             {
-                retryUrls[k] = s;
+                retryUrls[k] = url;
                 retryCounts[k] = 1;
                 return true;
             }
 
-        retryUrls[0] = s;
+        retryUrls[0] = url;
         retryCounts[0] = 1;
         return true;
     }
 
     private static void removeQueueHead()
     {
-        
-{
         for(int i = 0;i < 63;i++)
             requestQueue[i] = requestQueue[i + 1];
 
         requestQueue[63] = null;
-        return;
     }
-}
 
     private static void clearQueue()
     {
-        
-{
         for(int i = 0;i < 64;i++)
             requestQueue[i] = null;
-
-        return;
     }
-}
 
-    private static void removeMatching(String s)
+    private static void removeMatching(String part)
     {
-        
-{
         for(int i = 0;i < 64;i++)
-            if (requestQueue[i] != null && requestQueue[i].indexOf(s) != -1)
+            if (requestQueue[i] != null && requestQueue[i].indexOf(part) != -1)
             {
                 for(int j = i;j < 63;j++)
                     requestQueue[j] = requestQueue[j + 1];
 
                 requestQueue[63] = null;
             }
-
-        return;
     }
-}
 
-    private static boolean startRequest(String s)
+    private static boolean startRequest(String url)
     {
         if (downloadDone && !replyHandled)
             return false;
@@ -6520,10 +6493,10 @@ public final class Game {
             return false;
         if (stopRequests)
             return true;
-        setTileLoading(s);
-        detectFriendsPage(s);
-        detectAvatarPage(s);
-        HttpFetcher.url = s;
+        setTileLoading(url);
+        detectFriendsPage(url);
+        detectAvatarPage(url);
+        HttpFetcher.url = url;
         downloadDone = false;
         replyHandled = false;
         downloadLength = 0;
@@ -6533,46 +6506,46 @@ public final class Game {
         return true;
     }
 
-    private static String mapErrorMessage(String s)
+    private static String mapErrorMessage(String message)
     {
-        if (s.indexOf("-5120") != -1)
+        if (message.indexOf("-5120") != -1)
             return strings[126];
-        if (s.indexOf("-34") != -1)
+        if (message.indexOf("-34") != -1)
             return strings[106];
-        if (s.indexOf("-3") != -1)
+        if (message.indexOf("-3") != -1)
             return strings[106];
-        if (s.indexOf("TCP Open") != -1)
+        if (message.indexOf("TCP Open") != -1)
             return strings[106];
         else
-            return s;
+            return message;
     }
 
-    public static void showError(String s)
+    public static void showError(String message)
     {
         // Connection errors -5120, -34 and -3 are not retried.
-        boolean flag = true;
-        if (s.indexOf("-5120") != -1)
-            flag = false;
+        boolean retry = true;
+        if (message.indexOf("-5120") != -1)
+            retry = false;
         else
-        if (s.indexOf("-34") != -1)
-            flag = false;
+        if (message.indexOf("-34") != -1)
+            retry = false;
         else
-        if (s.indexOf("-3") != -1)
-            flag = false;
-        if (flag && checkRetryLimit(HttpFetcher.url))
+        if (message.indexOf("-3") != -1)
+            retry = false;
+        if (retry && checkRetryLimit(HttpFetcher.url))
         {
-            String s1 = HttpFetcher.url;
+            String url = HttpFetcher.url;
             HttpFetcher.url = null;
-            enqueueRequest(s1, true);
+            enqueueRequest(url, true);
             return;
         }
-        String s2 = HttpFetcher.url;
-        if (s2.indexOf("google") == -1 && s2.indexOf("openstreetmap") == -1)
+        String url = HttpFetcher.url;
+        if (url.indexOf("google") == -1 && url.indexOf("openstreetmap") == -1)
         {
             screens[31].items[0].text = (new StringBuffer()).append(strings[119]).append("§").toString();
             StringBuffer stringbuffer = new StringBuffer();
             Widget widget = screens[31].items[0];
-            widget.text = stringbuffer.append(widget.text).append(mapErrorMessage(s)).toString();
+            widget.text = stringbuffer.append(widget.text).append(mapErrorMessage(message)).toString();
             if (currentScreenId == 35 || currentScreenId == 40 || currentScreenId == 51)
                 screens[31].rightSoftKeyAction = 4;
             else
@@ -6589,29 +6562,29 @@ public final class Game {
         }
     }
 
-    private static boolean queueContains(String s)
+    private static boolean queueContains(String url)
     {
         for(int i = 0;i < 64;i++)
-            if (requestQueue[i] != null && requestQueue[i].equals(s))
+            if (requestQueue[i] != null && requestQueue[i].equals(url))
                 return true;
 
         return false;
     }
 
     // Appends the URL to the first free queue slot, or puts it at the front when flag is set.
-    private static boolean enqueueRequest(String s, boolean flag)
+    private static boolean enqueueRequest(String url, boolean atFront)
     {
-        if (queueContains(s))
+        if (queueContains(url))
             return false;
-        if (HttpFetcher.url != null && HttpFetcher.url.equals(s))
+        if (HttpFetcher.url != null && HttpFetcher.url.equals(url))
             return false;
-        if (!flag)
+        if (!atFront)
         {
             for(int i = 0;i < 64;i++)
             {
                 if (requestQueue[i] != null && requestQueue[i] != "")
                     continue;
-                requestQueue[i] = s;
+                requestQueue[i] = url;
                 break;
             }
 
@@ -6620,24 +6593,23 @@ public final class Game {
             for(int j = 63;j != 0;j--)
                 requestQueue[j] = requestQueue[j - 1];
 
-            requestQueue[0] = s;
+            requestQueue[0] = url;
         }
         return true;
     }
 
-    private static boolean handleErrorResponse(String s)
+    private static boolean handleErrorResponse(String reply)
     {
-        boolean flag = true;
         try
         {
-            JsonObject jsonobject = new JsonObject(s);
-            JsonObject jsonobject1 = jsonobject.getJsonObject("error");
-            String s1 = jsonobject1.getString("code");
-            String s2 = jsonobject1.getString("message");
-            screens[31].items[0].text = s2.toUpperCase();
+            JsonObject json = new JsonObject(reply);
+            JsonObject error = json.getJsonObject("error");
+            String code = error.getString("code");
+            String message = error.getString("message");
+            screens[31].items[0].text = message.toUpperCase();
             screens[31].rightSoftKeyAction = 4;
             changeState(31);
-            return flag;
+            return true;
         }
         
         catch(Exception exception)
@@ -6655,9 +6627,9 @@ public final class Game {
             // The login reply is acted on only while screen 35 is current, so a late reply on
             // another screen does nothing here.
             if (url.indexOf("/login?") != -1 && currentScreenId == 35) {
-                // An empty body on login means the request failed. A non-zero responseCode is
-                // shown after texts[109]; otherwise texts[106] is appended. Either way back
-                // returns to screen 4.
+                // An empty body on login means the request failed. A non-zero
+                // HttpFetcher.responseCode is shown after strings[109]; otherwise strings[106] is
+                // appended. Either way back returns to screen 4.
                 if (downloadLength == 0) {
                     screens[31].items[0].text = new StringBuffer().append(strings[107]).append("§").toString();
                     if (HttpFetcher.responseCode != 0) {
@@ -6686,7 +6658,7 @@ public final class Game {
                     // Greeting width is the screen width less 14, less the width of images[16],
                     // less 10. With 240 and a 32-pixel image that is 184.
                     int width = screenWidth - 14 - images[16].getWidth() - 10;
-                    // selectFont(1) comes right before each wrapText call here. Keep the pair
+                    // setFont(1) comes right before each wrapText call here. Keep the pair
                     // together when changing either.
                     setFont(1);
                     screens[0].items[0].text = wrapText(screens[0].items[0].text, width);
@@ -6707,8 +6679,8 @@ public final class Game {
                     screens[36].items[3].text = new StringBuffer().append(strings[96]).append(MainCanvas.latestVersion).toString();
                     screens[38].items[1].text = MainCanvas.latestVersion;
                     setFont(1);
-                    // This width is the screen width less textMargin and 24. With 240 and a margin
-                    // of 0 it is 216.
+                    // This width is the screen width less scrollBarWidth and 24. With 240 and a
+                    // scrollBarWidth of 0 it is 216.
                     width = screenWidth - scrollBarWidth - 24;
                     screens[38].items[2].text = wrapText(json.optString("whats_new", ""), width);
                     screens[38].items[2].lineCount = countLines(screens[38].items[2].text);
@@ -6785,7 +6757,7 @@ public final class Game {
                 if (currentScreenId == 2) {
                     changeState(3);
                     // The last position is saved only on this screen switch, so replies on other
-                    // screens leave it behind positionX and positionY.
+                    // screens leave it behind userPosX and userPosY.
                     lastPositionX = userPosX;
                     lastPositionY = userPosY;
                 }
@@ -6833,7 +6805,7 @@ public final class Game {
 
                     changeState(20);
                 } else {
-                    // An empty feed shows texts[112] alone, without the "§" detail.
+                    // An empty feed shows strings[112] alone, without the "§" detail.
                     screens[31].items[0].text = strings[112];
                     screens[31].rightSoftKeyAction = 0;
                     changeState(31);
@@ -6867,7 +6839,7 @@ public final class Game {
             }
 
             // Comments are accepted on any screen numbered 61 or higher. They are parsed into
-            // commentsScreen, and the view is refreshed afterwards.
+            // currentScreen, and the view is refreshed afterwards.
             if (url.indexOf("/comments?") != -1 && currentScreenId >= 61) {
                 if (downloadLength != 0) {
                     try {
@@ -6896,7 +6868,7 @@ public final class Game {
                 // selected item of that screen.
                 goBack();
                 screens[screenHistory[0]].items[screens[screenHistory[0]].selectedIndex].commentCount++;
-                // The list for the item is requested again with requestUrlFor(selectedItem.id), so
+                // The list for the item is requested again with commentsUrl(selectedItem.itemId), so
                 // the new comment shows after reload.
                 String request = commentsUrl(selectedItem.itemId);
                 enqueueRequest(request, false);
@@ -7035,8 +7007,6 @@ public final class Game {
                         // must be the host's.
                         int zoomStart = url.indexOf("org") + 4;
                         int xStart = url.indexOf('/', zoomStart + 1) + 1;
-                        url.indexOf('/', xStart + 1);
-                        int offset = 0;
                         zoom = Integer.parseInt(url.substring(url.indexOf("org") + 4, url.indexOf('/', zoomStart + 1)));
                         tileX = Integer.parseInt(url.substring(url.indexOf('/', zoomStart + 1) + 1, url.indexOf('/', xStart + 1)));
                         tileY = Integer.parseInt(url.substring(url.indexOf('/', xStart + 1) + 1, url.indexOf(".png")));
@@ -7044,7 +7014,7 @@ public final class Game {
 
                     int slot;
                     // If no slot matches this tile's x, y and zoom, the reply still goes into the
-                    // slot chosen by mostUselessTile.
+                    // slot chosen by findReusableTileSlot.
                     if ((slot = findTile(tileX, tileY, zoom)) == -1) {
                         slot = findReusableTileSlot();
                     }
@@ -7101,7 +7071,7 @@ public final class Game {
                         updateUsersFromJson(reply);
                         if (currentScreenId == 42) {
                             // On screen 42 the friend to open is the selected item of the screen
-                            // in history slot 2. If selectFriend does not find it, the error
+                            // in history slot 2. If centerOnFriend does not find it, the error
                             // screen's back target becomes 1027.
                             String login = screens[screenHistory[2]].items[screens[screenHistory[2]].selectedIndex].login;
                             if (centerOnFriend(login)) {
@@ -7182,7 +7152,7 @@ public final class Game {
                 }
 
                 // The early return in the catch above skips this line, so after an avatar error
-                // avatarLoading stays true.
+                // avatarsPending stays true.
                 avatarsPending = false;
             }
 
@@ -7204,7 +7174,7 @@ public final class Game {
                 }
             }
 
-            // Here the body is decoded even when responseLength is 0.
+            // Here the body is decoded even when downloadLength is 0.
             if (url.indexOf("register?") != -1 && currentScreenId == 54) {
                 try {
                     String reply = new String(downloadBuffer, 0, downloadLength, "UTF-8");
@@ -7273,9 +7243,9 @@ public final class Game {
             screens[31].rightSoftKeyAction = 4;
             changeState(31);
         } finally {
-            // This block runs on every exit, including the early returns after isServerError. It
-            // clears the progress value, marks the request finished, empties the fetcher status
-            // text, refreshes the current screen and asks for a repaint.
+            // This block runs on every exit, including the early returns after
+            // handleErrorResponse. It clears the progress value, marks the request finished,
+            // empties the fetcher url, refreshes the current screen and asks for a repaint.
             transferProgress = -1;
             replyHandled = true;
             HttpFetcher.url = "";
@@ -7325,7 +7295,7 @@ public final class Game {
                         try {
                             Class.forName("javax.microedition.location.Location");
                         }
-                        catch (Exception exception_e) {
+                        catch (Exception e) {
                             locationAPISupported = false;
                         }
 
@@ -7412,7 +7382,7 @@ public final class Game {
         }
     }
 
-    public final void paintLoading(Graphics graphics)
+    public final void draw(Graphics graphics)
     {
         switch(runPhase)
         {
@@ -7447,80 +7417,80 @@ public final class Game {
         }
     }
 
-    public final void handleKey2(int key) throws IOException
+    public final void onKeyPressed(int key) throws IOException
     {
         try {
-            if(key == cheatSequence[keySequenceIndex]) {
+            if(key == debugKeySequence[keySequenceIndex]) {
                 keySequenceIndex++;
             } else {
                 keySequenceIndex = 0;
             }
 
-            if(keySequenceIndex == cheatSequence.length) {
+            if(keySequenceIndex == debugKeySequence.length) {
                 keySequenceIndex = 0;
-                cheatUnlocked = !cheatUnlocked;
+                debugKeysUnlocked = !debugKeysUnlocked;
             }
 
-            if((MainCanvas.keysDown[10] || cheatUnlocked) && key == 11) {
+            if((MainCanvas.keysDown[10] || debugKeysUnlocked) && key == 11) {
 
                 MainCanvas.updateChecked = !MainCanvas.updateChecked;
 
                 markDirty();
 
-                cheatUnlocked = false;
+                debugKeysUnlocked = false;
 
                 return;
             }
 
-            if((MainCanvas.keysDown[10] || cheatUnlocked) && key == 12) {
+            if((MainCanvas.keysDown[10] || debugKeysUnlocked) && key == 12) {
 
                 mapSource = (mapSource + 1) % 2;
 
                 showMessage(new StringBuffer().append("new tile type - ").append(mapSource).toString());
 
-                cheatUnlocked = false;
+                debugKeysUnlocked = false;
 
                 return;
             }
 
-            if((MainCanvas.keysDown[10] || cheatUnlocked) && key == 13) {
+            if((MainCanvas.keysDown[10] || debugKeysUnlocked) && key == 13) {
 
                 stopRequests = !stopRequests;
 
                 showMessage(new StringBuffer().append("stopRequests = ").append(stopRequests).toString());
 
-                cheatUnlocked = false;
+                debugKeysUnlocked = false;
 
                 return;
             }
 
-            if((MainCanvas.keysDown[10] || cheatUnlocked) && key == 14) {
+            if((MainCanvas.keysDown[10] || debugKeysUnlocked) && key == 14) {
 
                 changeState(16);
 
                 updateSoftKeys();
                 markDirty();
 
-                cheatUnlocked = false;
+                debugKeysUnlocked = false;
 
                 return;
             }
 
-            if((MainCanvas.keysDown[10] || cheatUnlocked) && key == 15) {
+            if((MainCanvas.keysDown[10] || debugKeysUnlocked) && key == 15) {
 
-                cheatUnlocked = false;
-
-                return;
-            }
-
-            if((MainCanvas.keysDown[10] || cheatUnlocked) && key == 16) {
-
-                cheatUnlocked = false;
+                debugKeysUnlocked = false;
 
                 return;
             }
 
-            if((MainCanvas.keysDown[10] || cheatUnlocked) && key == 17) {
+            if((MainCanvas.keysDown[10] || debugKeysUnlocked) && key == 16) {
+
+                debugKeysUnlocked = false;
+
+                return;
+            }
+
+            if((MainCanvas.keysDown[10] || debugKeysUnlocked) && key == 17) {
 
                 String userAgent = System.getProperty("microedition.platform");
 
@@ -7528,34 +7498,32 @@ public final class Game {
 
                 msg += "trace log:\n";
 
-                for(int j = 0; j < MainCanvas.stringTable.length; j++) {
+                for(int j = 0; j < MainCanvas.traceLog.length; j++) {
 
-                    msg += (new StringBuffer()).append(MainCanvas.stringTable[j]).append("\n").toString();
+                    msg += (new StringBuffer()).append(MainCanvas.traceLog[j]).append("\n").toString();
                 }
 
-                String url;
-
-                enqueueRequest(url = (new StringBuffer()).append("http://feedback.example/mobile/sendFeedback?login=").append(MainCanvas.urlEncode(login)).append("&password=").append(MainCanvas.urlEncode(password)).append("&user_agent=").append(MainCanvas.urlEncode(userAgent)).append("&text=").append(MainCanvas.urlEncode(msg)).toString(), false);
+                enqueueRequest((new StringBuffer()).append("http://feedback.example/mobile/sendFeedback?login=").append(MainCanvas.urlEncode(login)).append("&password=").append(MainCanvas.urlEncode(password)).append("&user_agent=").append(MainCanvas.urlEncode(userAgent)).append("&text=").append(MainCanvas.urlEncode(msg)).toString(), false);
 
                 showMessage("Sending feedback...");
 
-                cheatUnlocked = false;
+                debugKeysUnlocked = false;
 
                 return;
             }
 
-            if((MainCanvas.keysDown[10] || cheatUnlocked) && key == 18) {
+            if((MainCanvas.keysDown[10] || debugKeysUnlocked) && key == 18) {
 
                 cellIdEnabled = !cellIdEnabled;
 
                 showMessage(new StringBuffer().append("enable Cell-ID = ").append(cellIdEnabled).toString());
 
-                cheatUnlocked = false;
+                debugKeysUnlocked = false;
 
                 return;
             }
 
-            handleKey3(key);
+            handleMenuKey(key);
             return;
         } catch(Exception e1) {
             screens[31].items[0].text = "ERROR IN KEYPRESSED" + "\u00A7";
@@ -7567,7 +7535,7 @@ public final class Game {
         }
     }
 
-    public static void clearPendingAction(int reset) throws IOException {
+    public static void onKeyReleased(int key) throws IOException {
         panSpeed = 0;
     }
 
@@ -7612,7 +7580,7 @@ public final class Game {
         markDirty();
     }
 
-    public static boolean saveSettings(DataOutputStream datainputstream)
+    public static boolean saveSettings(DataOutputStream out)
     {
         try
         {
@@ -7622,19 +7590,19 @@ public final class Game {
             if(password == null)
                 password = "";
 
-            datainputstream.writeUTF(login);
-            datainputstream.writeUTF(password);
+            out.writeUTF(login);
+            out.writeUTF(password);
 
-            datainputstream.writeInt(userPosX);
-            datainputstream.writeInt(userPosY);
-            datainputstream.writeInt(zoomLevel);
-            datainputstream.writeBoolean( rememberLogin );
+            out.writeInt(userPosX);
+            out.writeInt(userPosY);
+            out.writeInt(zoomLevel);
+            out.writeBoolean( rememberLogin );
 
-            datainputstream.writeInt( lastCellId );
-            datainputstream.writeBoolean( useLocationAPI );
+            out.writeInt( lastCellId );
+            out.writeBoolean( useLocationAPI );
 
         }
-        catch(Exception exception_save)
+        catch(Exception e)
         {
 
             return false;
@@ -7643,7 +7611,7 @@ public final class Game {
         return true;
     }
 
-    public static boolean loadSettings(DataInputStream datainputstream)
+    public static boolean loadSettings(DataInputStream in)
     {
         login = "";
         password = "";
@@ -7660,18 +7628,18 @@ public final class Game {
 
         try
         {
-            login = datainputstream.readUTF();
-            password = datainputstream.readUTF();
+            login = in.readUTF();
+            password = in.readUTF();
 
-            userPosX = datainputstream.readInt();
-            userPosY = datainputstream.readInt();
-            zoomLevel = datainputstream.readInt();
-            rememberLogin = datainputstream.readBoolean();
+            userPosX = in.readInt();
+            userPosY = in.readInt();
+            zoomLevel = in.readInt();
+            rememberLogin = in.readBoolean();
 
-            lastCellId = datainputstream.readInt();
-            useLocationAPI = datainputstream.readBoolean();
+            lastCellId = in.readInt();
+            useLocationAPI = in.readBoolean();
         }
-        catch(Exception exception_load)
+        catch(Exception e)
         {
             success = false;
         }

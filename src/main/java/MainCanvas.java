@@ -53,7 +53,7 @@ public final class MainCanvas extends Canvas implements Runnable
 
     // ---------------------------------------------
 
-    public static String[] stringTable = null;
+    public static String[] traceLog = null;
 
     public static int defaultMode = 3;
 
@@ -876,7 +876,7 @@ public final class MainCanvas extends Canvas implements Runnable
 
         if (game != null)
         {
-            game.handleKey2(key);
+            game.onKeyPressed(key);
         }
 
         // Next and Prev keys are not held down, so they never repeat
@@ -892,7 +892,7 @@ public final class MainCanvas extends Canvas implements Runnable
         keysDown[key] = false;
         if (game != null)
         {
-            Game.clearPendingAction(key);
+            Game.onKeyReleased(key);
         }
     }
 
@@ -911,7 +911,7 @@ public final class MainCanvas extends Canvas implements Runnable
         {
             if (game != null)
             {
-                game.handleKey2(key);
+                game.onKeyPressed(key);
             }
             lastRepeatTime = now;
         }
@@ -1122,7 +1122,7 @@ public final class MainCanvas extends Canvas implements Runnable
         if (game != null)
         {
             // draw game
-            game.paintLoading(g);
+            game.draw(g);
         }
         else
         {

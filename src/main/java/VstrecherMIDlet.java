@@ -46,7 +46,7 @@ public final class VstrecherMIDlet extends MIDlet implements CommandListener
     // keeps the last 32 lines of the trace log that the feedback shortcut sends
     public static void log(String s)
     {
-        String[] old = MainCanvas.stringTable;
+        String[] old = MainCanvas.traceLog;
         int n = old == null ? 0 : Math.min(old.length, 31);
         String[] lines = new String[n + 1];
         if (n > 0)
@@ -54,7 +54,7 @@ public final class VstrecherMIDlet extends MIDlet implements CommandListener
             System.arraycopy(old, old.length - n, lines, 0, n);
         }
         lines[n] = s;
-        MainCanvas.stringTable = lines;
+        MainCanvas.traceLog = lines;
     }
 
     public void openEditor(String title, String text, int maxSize, int constraints)

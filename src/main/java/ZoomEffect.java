@@ -110,11 +110,11 @@ public final class ZoomEffect implements Runnable {
         
         // Shifts the game drawing so the canvas area sits in the middle of the 256 square. The
         // translation is undone afterwards because snapshotGraphics is reused.
-        int aCentrerX = (256 - Game.screenWidth)/2;
-        int aCentrerY = (256 - Game.viewBottom)/2;
-        snapshotGraphics.translate(aCentrerX,aCentrerY);
+        int offsetX = (256 - Game.screenWidth)/2;
+        int offsetY = (256 - Game.viewBottom)/2;
+        snapshotGraphics.translate(offsetX,offsetY);
         Game.paintMap(snapshotGraphics);
-        snapshotGraphics.translate(-aCentrerX,-aCentrerY);
+        snapshotGraphics.translate(-offsetX,-offsetY);
     }
     
     /**

@@ -199,14 +199,14 @@ final class Phone {
     /** Waits for a screen, then paints a frame of it into an off-screen image as the canvas does. */
     static void waitScreen(int id) {
         waitFor(() -> screen() == id);
-        call(get("Game", "instance"), "paintLoading", javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
+        call(get("Game", "instance"), "draw", javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
     }
 
     static void waitFor(java.util.function.BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out; screen " + safeScreen() + " " + (server == null ? "" : server.requests) + " " + java.util.Arrays.toString((String[]) get("MainCanvas", "stringTable")));
+                throw new AssertionError("timed out; screen " + safeScreen() + " " + (server == null ? "" : server.requests) + " " + java.util.Arrays.toString((String[]) get("MainCanvas", "traceLog")));
             }
             pause(50);
         }

@@ -76,7 +76,7 @@ public class StatusTest {
         int[] before = Phone.server.position("ann");
         System.setProperty("com.nokia.mid.cellid", "56789");
         System.setProperty("MNC", "01");
-        Phone.set("Game", "lastTick", 0L);
+        Phone.set("Game", "lastLocationUpdate", 0L);
         Phone.waitFor(() -> Phone.server.requests.stream().anyMatch(u -> u.contains("updateLocation?") && u.contains("cellid=5678&mnc=01")));
         Phone.waitFor(() -> (Integer) Phone.get("Game", "userPosX") != before[0]);
         assertEquals(Phone.server.position("ann")[0], Phone.get("Game", "userPosX"));
