@@ -67,7 +67,7 @@ public final class Game {
     public static int mapSource = 0;
     public static int transferProgress = -1;
     public static int lastTileSize = 30000;
-    public static ZoomEffect mapWorker;
+    public static ZoomEffect zoomEffect;
     public static int markerX;
     public static int markerY;
     public static int viewX;
@@ -764,7 +764,7 @@ public final class Game {
     }
 
     private static void initLayout() {
-        bottomBarWidth = 0 + screenWidth + 0;
+        bottomBarWidth = screenWidth;
         bottomBarHeight = 34;
         // images 17 and 33 must already be loaded, or this throws.
         barInset = images[17].getHeight();
@@ -847,7 +847,6 @@ public final class Game {
 		case 1:
 		{
 			int h = 64;
-			cursorY += 0;
 			
 			int x0 = cursorX + 14;
 			int y0 = cursorY - ownerScreen.scrollOffset;
@@ -1122,7 +1121,6 @@ public final class Game {
 				// 10+5+5+2*(9+3)+10 = 54.
 				int h1 = lineHeights[1]+lineSpacings[1]+5
 							+ row.lineCount*(lineHeights[0]+lineSpacings[0])+10;
-				x1 += 0;
 				y1 = viewBottom - bottomBarHeight - y1-h1;
 				int imgBorder = 8;
 				
@@ -1150,7 +1148,6 @@ public final class Game {
 				int w1 = screenWidth - x1;
 				int h1 = lineHeights[1]+lineSpacings[1]+5
 							+ row.lineCount*(lineHeights[0]+lineSpacings[0])+10;
-				x1 += 0;
 				y1 = viewBottom - bottomBarHeight - y1-h1;
 				int imgBorder = 8;
 				
@@ -2733,7 +2730,7 @@ public final class Game {
     {
         if ( to == 16 )
         {
-            onPointerIdle();
+            onMapEnter();
         }
     }
 
@@ -4459,7 +4456,7 @@ public final class Game {
             neighborAreas = new int[neighborOffsets.length >> 1];
         }
         loadTileIndex();
-        mapWorker = new ZoomEffect();
+        zoomEffect = new ZoomEffect();
         tileSize = 256;
     }
 
@@ -4873,7 +4870,7 @@ public final class Game {
 		friendsOverlay = new FriendsOverlay();
 	}
 
-	private static void onPointerIdle()
+	private static void onMapEnter()
 	{
 
 		if (pointLocationMode)
@@ -5012,7 +5009,7 @@ public final class Game {
 	 */
 	public static void paintMap(Graphics g)
 	{
-		mapWorker.draw(g);
+		zoomEffect.draw(g);
 
 		for (int i = 0; i < 4; i++)
 		{
@@ -5143,7 +5140,7 @@ public final class Game {
 			return;
 		}
 
-		mapWorker.startZoomIn();
+		zoomEffect.startZoomIn();
 
 		zoomLevel++;
 
@@ -5152,8 +5149,8 @@ public final class Game {
 		targetX <<= 1;
 		targetY <<= 1;
 
-		mapWorker.viewX = viewX;
-		mapWorker.viewY = viewY;
+		zoomEffect.viewX = viewX;
+		zoomEffect.viewY = viewY;
 
 		lastMoveTime = System.currentTimeMillis();
 
@@ -5167,7 +5164,7 @@ public final class Game {
 			return;
 		}
 
-		mapWorker.startZoomOut();
+		zoomEffect.startZoomOut();
 
 		zoomLevel--;
 
@@ -5176,8 +5173,8 @@ public final class Game {
 		targetX >>= 1;
 		targetY >>= 1;
 
-		mapWorker.viewX = viewX;
-		mapWorker.viewY = viewY;
+		zoomEffect.viewX = viewX;
+		zoomEffect.viewY = viewY;
 
 		lastMoveTime = System.currentTimeMillis();
 
@@ -5641,13 +5638,13 @@ public final class Game {
 				}
 			}
 		}
-		int a = findHighestSlot() + 1;
+		int a = maxStoredAvatarRecord() + 1;
 		if (a > MainCanvas.nextRecordIndex) {
 			MainCanvas.nextRecordIndex = a;
 		}
 	}
 
-	private static int findHighestSlot() {
+	private static int maxStoredAvatarRecord() {
 		if (avatarRecordIds == null)
 			return MainCanvas.nextRecordIndex;
 
