@@ -7,6 +7,8 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public final class Game {
 
@@ -4266,11 +4268,11 @@ public final class Game {
     }
 
     private static void parseMessages(String json, MenuScreen screen) throws Exception {
-        JsonObject response = new JsonObject(json);
+        JSONObject response = new JSONObject(json);
         Widget[] items = screen.items;
         "feed".equals(response.getString("type"));
-        JsonArray messages;
-        int count = (messages = response.getJsonArray("messages")).length();
+        JSONArray messages;
+        int count = (messages = response.getJSONArray("messages")).length();
         // Comment screens keep the parent message in the first slot.
         int offset = 0;
         if (screen != screens[20] && screen != screens[44]) {
@@ -4280,7 +4282,7 @@ public final class Game {
             count = items.length - offset;
         }
         for (int index = 0; index < count; index++) {
-            JsonObject message = messages.getJsonObject(index);
+            JSONObject message = messages.getJSONObject(index);
             items[index + offset] = new Widget(screen.id);
             Widget item = items[index + offset];
             item.type = 9;
@@ -4404,12 +4406,12 @@ public final class Game {
     }
 
     private static void parseOffers(String json) throws Exception {
-        JsonArray offers = new JsonArray(json);
+        JSONArray offers = new JSONArray(json);
         MenuScreen screen;
         Widget[] items = (screen = screens[46]).items;
         int count = offers.length();
         for (int index = 0; index < count; index++) {
-            JsonObject offer = offers.getJsonObject(index);
+            JSONObject offer = offers.getJSONObject(index);
             items[index] = new Widget(screen.id);
             Widget item;
             (item = items[index]).type = 14;
@@ -4424,7 +4426,7 @@ public final class Game {
     }
 
     private static void parseOfferDescription(String json) throws Exception {
-        JsonObject offer = new JsonObject(json);
+        JSONObject offer = new JSONObject(json);
         Widget[] items = screens[49].items;
         items[1].text = offer.getString("description");
         int maxWidth = screenWidth - 5 - 10;
@@ -6042,7 +6044,7 @@ public final class Game {
 
 	private static void loadFriendList(String friends, boolean clearFriendsList)
 			throws Exception {
-		JsonArray friendsJsonArray = new JsonArray(friends);
+		JSONArray friendsJsonArray = new JSONArray(friends);
 
 		// Screen 39 holds the friends list.
 		final Widget[] friendWidgets = screens[39].items;
@@ -6052,7 +6054,7 @@ public final class Game {
 		}
 		Widget widget;
 
-		JsonObject friendJsonObj;
+		JSONObject friendJsonObj;
 		String login;
 		String name;
 		String avatar;
@@ -6060,7 +6062,7 @@ public final class Game {
 
 		int size = friendsJsonArray.length();
 		for (int i = 0; i < size; i++) {
-			friendJsonObj = friendsJsonArray.getJsonObject( i );
+			friendJsonObj = friendsJsonArray.getJSONObject( i );
 			login = friendJsonObj.getString( "login" );
 			name = friendJsonObj.getString( "name" );
 			avatar = friendJsonObj.getString( "avatar_url" );
@@ -6113,15 +6115,15 @@ public final class Game {
 	}
 
 	private static void updateUsersFromJson(String jsonString) throws Exception {
-		JsonArray friendsList = new JsonArray(jsonString);
-		JsonObject friend;
+		JSONArray friendsList = new JSONArray(jsonString);
+		JSONObject friend;
 		String login;
 		String name;
 		String avatarKey;
 
 		int size = friendsList.length();
 		for (int i = 0; i < size; i++) {
-			friend = friendsList.getJsonObject( i );
+			friend = friendsList.getJSONObject( i );
 			login = friend.getString( "login" );
 			name = friend.getString( "login" );
 			avatarKey = friend.getString( "avatar_url" );
@@ -6135,8 +6137,8 @@ public final class Game {
 	}
 
 	private static void loadPlaces(String json) throws Exception {
-		JsonArray places = new JsonArray(json);
-		JsonObject place;
+		JSONArray places = new JSONArray(json);
+		JSONObject place;
 		int placeId;
 		String s;
 
@@ -6147,7 +6149,7 @@ public final class Game {
 
 		int size = places.length();
 		for (int i = 0; i < size; i++) {
-			place = places.getJsonObject( i );
+			place = places.getJSONObject( i );
 			placeId = place.getInt( "place_id" );
 			s = place.getString( "place_name" );
 			place.getString( "place_description" );
@@ -6599,8 +6601,8 @@ public final class Game {
     {
         try
         {
-            JsonObject json = new JsonObject(reply);
-            JsonObject error = json.getJsonObject("error");
+            JSONObject json = new JSONObject(reply);
+            JSONObject error = json.getJSONObject("error");
             String code = error.getString("code");
             String message = error.getString("message");
             screens[31].items[0].text = message.toUpperCase();
@@ -6646,9 +6648,9 @@ public final class Game {
                         return;
                     }
 
-                    JsonObject json = new JsonObject(reply);
+                    JSONObject json = new JSONObject(reply);
                     allocateFriends(128);
-                    JsonObject user = json.getJsonObject("user");
+                    JSONObject user = json.getJSONObject("user");
                     login = user.getString("login");
                     userName = user.getString("name");
                     screens[0].items[0].text = new StringBuffer().append(strings[82]).append(", ").append(login).append("!").toString();
@@ -6706,7 +6708,7 @@ public final class Game {
                             return;
                         }
 
-                        JsonObject json = new JsonObject(reply);
+                        JSONObject json = new JSONObject(reply);
                         userPosX = json.getInt("position_x");
                         userPosY = json.getInt("position_y");
                         cellIdFound = json.optBoolean("cellid_found", false);
@@ -6737,7 +6739,7 @@ public final class Game {
                             return;
                         }
 
-                        JsonObject json = new JsonObject(reply);
+                        JSONObject json = new JSONObject(reply);
                         userPosX = json.getInt("position_x");
                         userPosY = json.getInt("position_y");
                         cellIdFound = json.optBoolean("cellid_found", false);
