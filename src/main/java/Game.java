@@ -7475,14 +7475,7 @@ public final class Game {
                 return;
             }
 
-            if((MainCanvas.keysDown[10] || debugKeysUnlocked) && key == 15) {
-
-                debugKeysUnlocked = false;
-
-                return;
-            }
-
-            if((MainCanvas.keysDown[10] || debugKeysUnlocked) && key == 16) {
+            if((MainCanvas.keysDown[10] || debugKeysUnlocked) && (key == 15 || key == 16)) {
 
                 debugKeysUnlocked = false;
 
