@@ -6603,7 +6603,7 @@ public final class Game {
         {
             JSONObject json = new JSONObject(reply);
             JSONObject error = json.getJSONObject("error");
-            String code = error.getString("code");
+            error.getString("code");
             String message = error.getString("message");
             screens[31].items[0].text = message.toUpperCase();
             screens[31].rightSoftKeyAction = 4;
